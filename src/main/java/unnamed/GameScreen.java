@@ -20,7 +20,7 @@ public final class GameScreen extends GameCanvas
   implements Runnable
 {
   public static mid resource2mod;
-  public static boolean paused = false;
+  public static volatile boolean paused = false;
   public static int state;
   public static Thread thread;
   public long thread2image = 0L;
@@ -273,7 +273,13 @@ public final class GameScreen extends GameCanvas
 
   public final void startThread()
   {
-    Display.getDisplay(resource2mod).setCurrent(this);
+    // On a resume the canvas is still current: setting it again would end with hideNotify and keep
+    // the loop paused, so it is shown anew with showNotify instead.
+    if (Display.getDisplay(resource2mod).getCurrent() == this) {
+      showNotify();
+    } else {
+      Display.getDisplay(resource2mod).setCurrent(this);
+    }
     setFullScreenMode(true);
 
     // Only one update thread is ever started; later calls just show the canvas again.
