@@ -2,13 +2,177 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.util.Random;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** One test a job of ../shared/JOBS.md, each through the real MIDlet in MicroEmulator. */
 public class GameJobsTest {
+  /** Starts the game and waits for the menu to finish fading in. */
+  static Phone atMenu() throws Exception {
+    Phone phone = Phone.start();
+    phone.waitFor("menu", () -> phone.i("state") == 1 && phone.i("screenMode") == 1);
+    return phone;
+  }
+
+  /** Picks a main menu row: moves down from row 0 and confirms; waits for the fade to end. */
+  static void open(Phone phone, int row, int screen) throws Exception {
+    for (int i = 0; i < row; i++) phone.press(Phone.DOWN);
+    phone.press(Phone.FIRE);
+    phone.waitFor("screen " + screen, () -> phone.i("screenMode") == screen);
+  }
+
+  static void waitPlaying(Phone phone) throws Exception {
+    phone.waitFor("round intro to end", () -> phone.i("roundState") == -1);
+  }
+
   @Test
   public void job1StartAndLoad() throws Exception {
     Phone phone = Phone.start();
     assertEquals(-1, phone.i("state"));
+    phone.waitFor("menu", () -> phone.i("state") == 1);
+    Object[] sprites = (Object[]) phone.get("sprites");
+    for (int i = 0; i < sprites.length; i++) assertNotNull("sprite " + i, sprites[i]);
+    Object[] images = (Object[]) phone.get("image");
+    for (int i = 1; i < images.length; i++) assertNotNull("image " + i, images[i]);
+    byte[][] texts = (byte[][]) phone.get("frameData");
+    int[] sizes = (int[]) phone.get("sourceSizes");
+    assertEquals(40, texts.length);
+    for (int i = 0; i < texts.length; i++) assertEquals("text " + i, sizes[i], texts[i].length);
+    phone.waitFor("menu faded in", () -> phone.i("screenMode") == 1);
+  }
+
+  @Test
+  public void job2Menu() throws Exception {
+    Phone phone = atMenu();
+    phone.press(Phone.UP);
+    assertEquals(4, phone.i("selectedIndex"));
+    phone.press(Phone.DOWN);
+    assertEquals(0, phone.i("selectedIndex"));
+    phone.press(Phone.FIRE);
+    assertTrue((Boolean) phone.get("inSubLayout"));
+    assertSame(((Object[]) phone.get("layouts"))[1], phone.get("currentLayout"));
+    phone.waitFor("submenu", () -> phone.i("screenMode") == 1);
+    phone.press(Phone.SOFT_RIGHT);
+    assertFalse((Boolean) phone.get("inSubLayout"));
+    assertSame(((Object[]) phone.get("layouts"))[0], phone.get("currentLayout"));
+    assertEquals(0, phone.i("screenMode"));
+    phone.waitFor("top menu faded in", () -> phone.i("screenMode") == 1);
+  }
+
+  @Test
+  public void job3ChallengeRound() throws Exception {
+    Phone phone = atMenu();
+    phone.press(Phone.FIRE);
+    phone.waitFor("submenu", () -> phone.i("screenMode") == 1);
+    phone.press(Phone.FIRE);
+    assertEquals(6, phone.i("state"));
+    assertEquals(6, phone.i("actionCount"));
+    waitPlaying(phone);
+    // The newest action names the target box (5, top) or the own box (4, bottom).
+    int side = ((int[][]) phone.get("actionLog"))[5][0];
+    phone.press(side == 5 ? Phone.UP : Phone.DOWN);
+    phone.waitFor("the newest action popped", () -> phone.i("actionIndex") == 5);
+    phone.press(Phone.SOFT_RIGHT);
+    assertEquals(1, phone.i("state"));
+  }
+
+  /** A Random that always answers 1: no computer combos, no items, sideways pushes one way. */
+  static final class Fixed extends Random {
+    public int nextInt() {
+      return 1;
+    }
+  }
+
+  @Test
+  public void job4RoundAgainstTheComputer() throws Exception {
+    Phone phone = atMenu();
+    phone.press(Phone.FIRE);
+    phone.waitFor("submenu", () -> phone.i("screenMode") == 1);
+    phone.press(Phone.DOWN);
+    phone.press(Phone.FIRE);
+    assertEquals(13, phone.i("state"));
+    phone.set("aiRandom", new Fixed());
+    phone.set("random", new Fixed());
+    waitPlaying(phone);
+    phone.press('1');
+    assertTrue((Boolean) phone.get("comboPending"));
+    assertEquals(-1, phone.i("comboDir"));
+    // The computer pushes the ball down toward the player's own box; the player pushes it up into
+    // the target box at the top before the combo turns the boxes.
+    while (phone.i("roundState") == -1) phone.press(Phone.UP);
+    assertEquals(3, phone.i("roundState"));
+    assertEquals(1, phone.i("hitCountA"));
+    assertEquals(0, phone.i("hitCountB"));
+    assertTrue((Long) phone.get("aiTime") > 0);
+    waitPlaying(phone);
+    phone.press(Phone.SOFT_RIGHT);
+    assertEquals(1, phone.i("state"));
+  }
+
+  @Test
+  public void job8Help() throws Exception {
+    Phone phone = atMenu();
+    open(phone, 2, 5);
+    phone.waitFor("help text measured", () -> phone.i("scoreMax") > 0);
+    int step = phone.i("scoreMax") / 9;
+    phone.press(Phone.DOWN);
+    phone.press(Phone.DOWN);
+    assertEquals(2 * step, phone.i("scoreTarget"));
+    phone.waitFor("text scrolled", () -> phone.i("scoreDisplay") > step);
+    phone.press(Phone.UP);
+    phone.press(Phone.UP);
+    phone.press(Phone.UP);
+    assertEquals(0, phone.i("scoreTarget"));
+    phone.press(Phone.SOFT_RIGHT);
+    phone.waitFor("menu", () -> phone.i("screenMode") == 1);
+  }
+
+  static short[][] particles(Phone phone) throws Exception {
+    short[][] now = (short[][]) phone.get("particles");
+    short[][] copy = new short[now.length][];
+    for (int i = 0; i < now.length; i++) copy[i] = now[i].clone();
+    return copy;
+  }
+
+  @Test
+  public void job9About() throws Exception {
+    Phone phone = atMenu();
+    open(phone, 3, 6);
+    short[][] before = particles(phone);
+    phone.waitFor("smoke moving", () -> !java.util.Arrays.deepEquals(before, particles(phone)));
+    assertNotNull(phone.get("offscreenImage"));
+    phone.press(Phone.SOFT_RIGHT);
+    phone.waitFor("menu", () -> phone.i("screenMode") == 1);
+  }
+
+  @Test
+  public void job10Quit() throws Exception {
+    Phone phone = atMenu();
+    open(phone, 4, 11);
+    phone.press(Phone.SOFT_RIGHT);
+    phone.waitFor("menu", () -> phone.i("screenMode") == 1);
+    phone.press(Phone.FIRE);
+    phone.waitFor("quit question", () -> phone.i("screenMode") == 11);
+    phone.press(Phone.SOFT_LEFT);
+    phone.waitFor("MIDlet destroyed", () -> MIDletBridge.getCurrentMIDlet() != phone.midlet);
+    assertEquals(-2, phone.i("state"));
+    assertNull(phone.midlet.getClass().getField("engine").get(null));
+  }
+
+  @Test
+  public void job11PauseAndResume() throws Exception {
+    Phone phone = atMenu();
+    open(phone, 3, 6);
+    phone.access().pauseApp();
+    Thread.sleep(100);
+    short[][] paused = particles(phone);
+    Thread.sleep(300);
+    assertTrue(java.util.Arrays.deepEquals(paused, particles(phone)));
+    phone.access().startApp();
+    Thread.sleep(300);
+    short[][] resumed = particles(phone);
+    phone.waitFor("smoke moving again", () -> !java.util.Arrays.deepEquals(resumed, particles(phone)));
   }
 }

@@ -49,11 +49,19 @@ public final class Phone {
     return access().getDisplayAccess();
   }
 
-  /** Presses and releases a key on the canvas; the game acts on release. */
+  /**
+   * Presses and releases a key on the canvas, waits until MicroEmulator's event queue has handed
+   * both to GameScreen, then gives the game thread up to a second to take the key (it acts on
+   * release).
+   */
   public void press(int keyCode) throws Exception {
     display().keyPressed(keyCode);
     display().keyReleased(keyCode);
-    waitFor("key " + keyCode + " handled", () -> i("keyPressed") == 0);
+    boolean[] delivered = { false };
+    display().getDisplay().callSerially(() -> delivered[0] = true);
+    waitFor("key " + keyCode + " delivered", () -> delivered[0]);
+    long end = System.currentTimeMillis() + 1000;
+    while (i("keyPressed") != 0 && System.currentTimeMillis() < end) Thread.sleep(5);
   }
 
   public int i(String name) throws Exception {
