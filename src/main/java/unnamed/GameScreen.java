@@ -854,7 +854,7 @@ public final class GameScreen extends GameCanvas
         scrollPos = scrollTarget;
       }
 
-      g.fillRect(176 - barWidth >> 1, top + 10, 100 / barWidth * scrollPos, 10);
+      g.fillRect(176 - barWidth >> 1, top + 10, barWidth * scrollPos / 100, 10);
 
       if (animStep < frameData[9].length) {
         ++animStep;
