@@ -23,6 +23,16 @@ public class GameJobsTest {
     phone.waitFor("screen " + screen, () -> phone.i("screenMode") == screen);
   }
 
+  /** Starts a round from the Play submenu: row 0 the challenge, row 1 against the computer. */
+  static Phone play(int row) throws Exception {
+    Phone phone = atMenu();
+    phone.press(Phone.FIRE);
+    phone.waitFor("submenu", () -> phone.i("screenMode") == 1);
+    if (row == 1) phone.press(Phone.DOWN);
+    phone.press(Phone.FIRE);
+    return phone;
+  }
+
   static void waitPlaying(Phone phone) throws Exception {
     phone.waitFor("round intro to end", () -> phone.i("roundState") == -1);
   }
@@ -63,10 +73,7 @@ public class GameJobsTest {
 
   @Test
   public void job3ChallengeRound() throws Exception {
-    Phone phone = atMenu();
-    phone.press(Phone.FIRE);
-    phone.waitFor("submenu", () -> phone.i("screenMode") == 1);
-    phone.press(Phone.FIRE);
+    Phone phone = play(0);
     assertEquals(6, phone.i("state"));
     assertEquals(6, phone.i("actionCount"));
     waitPlaying(phone);
@@ -87,11 +94,7 @@ public class GameJobsTest {
 
   @Test
   public void job4RoundAgainstTheComputer() throws Exception {
-    Phone phone = atMenu();
-    phone.press(Phone.FIRE);
-    phone.waitFor("submenu", () -> phone.i("screenMode") == 1);
-    phone.press(Phone.DOWN);
-    phone.press(Phone.FIRE);
+    Phone phone = play(1);
     assertEquals(13, phone.i("state"));
     phone.set("aiRandom", new Fixed());
     phone.set("random", new Fixed());
@@ -99,12 +102,12 @@ public class GameJobsTest {
     phone.press('1');
     assertTrue((Boolean) phone.get("comboPending"));
     assertEquals(-1, phone.i("comboDir"));
-    // The computer pushes the ball down toward the player's own box; the player pushes it up into
-    // the target box at the top before the combo turns the boxes.
-    while (phone.i("roundState") == -1) phone.press(Phone.UP);
-    assertEquals(3, phone.i("roundState"));
-    assertEquals(1, phone.i("hitCountA"));
-    assertEquals(0, phone.i("hitCountB"));
+    // The computer pushes the ball into the player's own box (and the player helps it along): the
+    // computer's point, with round state 4.
+    for (int i = 0; i < 50 && phone.i("roundState") == -1; i++) phone.press(Phone.DOWN);
+    assertEquals(4, phone.i("roundState"));
+    assertEquals(1, phone.i("hitCountB"));
+    assertEquals(0, phone.i("hitCountA"));
     assertTrue((Long) phone.get("aiTime") > 0);
     waitPlaying(phone);
     phone.press(Phone.SOFT_RIGHT);

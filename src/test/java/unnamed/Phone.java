@@ -52,7 +52,7 @@ public final class Phone {
   /**
    * Presses and releases a key on the canvas, waits until MicroEmulator's event queue has handed
    * both to GameScreen, then gives the game thread up to a second to take the key (it acts on
-   * release).
+   * release) and to end the frame that took it.
    */
   public void press(int keyCode) throws Exception {
     display().keyPressed(keyCode);
@@ -62,6 +62,9 @@ public final class Phone {
     waitFor("key " + keyCode + " delivered", () -> delivered[0]);
     long end = System.currentTimeMillis() + 1000;
     while (i("keyPressed") != 0 && System.currentTimeMillis() < end) Thread.sleep(5);
+    Object screen = display().getCurrent();
+    long frameEnd = game.getField("thread2image").getLong(screen);
+    while (game.getField("thread2image").getLong(screen) == frameEnd && System.currentTimeMillis() < end) Thread.sleep(5);
   }
 
   public int i(String name) throws Exception {
