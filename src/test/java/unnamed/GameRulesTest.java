@@ -16,10 +16,7 @@ public class GameRulesTest {
 
   @BeforeClass
   public static void startRound() throws Exception {
-    phone = GameJobsTest.atMenu();
-    phone.press(Phone.FIRE);
-    phone.waitFor("submenu", () -> phone.i("screenMode") == 1);
-    phone.press(Phone.FIRE);
+    phone = GameJobsTest.play(0);
     GameJobsTest.waitPlaying(phone);
     phone.set("paused", true);
     Thread.sleep(100);
@@ -182,5 +179,79 @@ public class GameRulesTest {
   public void textIsEncodedAsFontCells() throws Exception {
     byte[] cells = (byte[]) phone.call("encodeText", (Object) "Az 09-?.".getBytes());
     assertArrayEquals(new byte[] { 58, 57, 84, 22, 31, 17, 19, 0 }, cells);
+  }
+
+  static byte[] packet(int... ints) {
+    byte[] data = new byte[128];
+    for (int i = 0; i < ints.length; i++)
+      for (int b = 0; b < 4; b++) data[4 * i + b] = (byte) (ints[i] >> (8 * b));
+    return data;
+  }
+
+  /** A link of the MIDlet's own class; what receiveSnapshot answers stays in its send queue. */
+  Object link(boolean serverMode) throws Exception {
+    Class<?> type = phone.game.getClassLoader().loadClass("unnamed.SppBluetoothConnection");
+    Object link = type.getConstructor(String.class).newInstance("12121212121212121212121212121212");
+    type.getField("serverMode").setBoolean(link, serverMode);
+    phone.set("connection", link);
+    return link;
+  }
+
+  static Object hidden(Object link, String name) throws Exception {
+    java.lang.reflect.Field f = link.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(link);
+  }
+
+  @Test
+  public void theHostAppliesTheJoinersInputAndAnswersWithItsState() throws Exception {
+    Object link = link(true);
+    cursor(1, 3);
+    phone.set("lastSentX", 1);
+    phone.set("lastSentY", 3);
+    phone.set("velocityX", 100);
+    phone.call("receiveSnapshot", (Object) packet(0, 50, -20, 2, 0));
+    assertEquals(150, phone.i("velocityX"));
+    assertEquals(-20, phone.i("velocityY"));
+    assertCursor(2, 0);                                 // unchanged here since the sync: theirs
+    assertEquals(0, hidden(link, "queueIndex"));
+    byte[] answer = java.util.Arrays.copyOfRange(((byte[][]) hidden(link, "sendQueue"))[0], 4, 28);
+    assertArrayEquals(java.util.Arrays.copyOf(packet(20, 1, 150, -20, 2, 0), 24), answer);
+
+    cursor(0, 2);                                       // turned here, not there: ours stay
+    phone.call("receiveSnapshot", (Object) packet(0, 0, 0, 1, 3));
+    assertCursor(0, 2);
+  }
+
+  @Test
+  public void theJoinerTakesTheHostsStateAndRunsOneFrame() throws Exception {
+    link(false);
+    phone.set("sendPending", false);
+    synchronized (phone.game) {
+      phone.set("paused", false);                       // tickFrame would end a paused round
+      phone.call("receiveSnapshot", (Object) packet(1, 300, 0, 3, 1));
+      assertEquals(300, phone.i("velocityX"));
+      assertEquals(8800 + 3000, phone.i("playerX"));
+      assertCursor(3, 1);
+      assertTrue((Boolean) phone.get("sendPending"));
+      phone.set("paused", true);
+    }
+  }
+
+  @Test
+  public void theSearchProgressBarStaysInsideItsFrame() throws Exception {
+    javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(176, 208);
+    javax.microedition.lcdui.Graphics g = screen.getGraphics();
+    g.setColor(0);
+    g.fillRect(0, 0, 176, 208);
+    phone.set("subPhase", 4);
+    phone.set("scrollPos", 100);
+    phone.set("scrollTarget", 100);
+    phone.call("drawProgress", g);
+    int width = phone.i("barWidth");
+    int x = 176 - width >> 1;
+    int y = (208 - (65 + 6) >> 1) + 15;                 // 6: the height of sprites[28]
+    assertEquals(0x333333, AnimatedSpriteTest.pixel(screen, x + width - 2, y));
+    assertEquals(0, AnimatedSpriteTest.pixel(screen, x + width + 2, y));
   }
 }
