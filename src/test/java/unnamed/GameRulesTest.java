@@ -197,12 +197,6 @@ public class GameRulesTest {
     return link;
   }
 
-  static Object hidden(Object link, String name) throws Exception {
-    java.lang.reflect.Field f = link.getClass().getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(link);
-  }
-
   @Test
   public void theHostAppliesTheJoinersInputAndAnswersWithItsState() throws Exception {
     Object link = link(true);
@@ -214,8 +208,8 @@ public class GameRulesTest {
     assertEquals(150, phone.i("velocityX"));
     assertEquals(-20, phone.i("velocityY"));
     assertCursor(2, 0);                                 // unchanged here since the sync: theirs
-    assertEquals(0, hidden(link, "queueIndex"));
-    byte[] answer = java.util.Arrays.copyOfRange(((byte[][]) hidden(link, "sendQueue"))[0], 4, 28);
+    assertEquals(0, SppBluetoothConnectionTest.field(link, "queueIndex", null));
+    byte[] answer = java.util.Arrays.copyOfRange(((byte[][]) SppBluetoothConnectionTest.field(link, "sendQueue", null))[0], 4, 28);
     assertArrayEquals(java.util.Arrays.copyOf(packet(20, 1, 150, -20, 2, 0), 24), answer);
 
     cursor(0, 2);                                       // turned here, not there: ours stay

@@ -49,19 +49,22 @@ public final class RemotePhone implements AutoCloseable {
         new File(System.getProperty("java.home"), "bin/java").getPath(),
         "-cp", System.getProperty("java.class.path"),
         "-Djava.awt.headless=true", "-Dsun.reflect.inflationThreshold=2147483647",
-        "-Djava.rmi.server.hostname=127.0.0.1", "-Dbluecove.emulator.properties=bluecove-emu.properties",
-        "-Dbluecove.stack=emulator", "-Dbluecove.emu.rmiRegistryHost=127.0.0.1",
-        "-Dbluecove.emu.rmiRegistryPort=" + port, mainClass));
+        "-Dbluecove.emulator.properties=bluecove-emu.properties"));
+    for (String[] setting : settings(port)) command.add("-D" + setting[0] + "=" + setting[1]);
+    command.add(mainClass);
     command.addAll(Arrays.asList(args));
     return command;
   }
 
+  /** The system properties that put a phone's BlueCove on the emulator server on the given port. */
+  static String[][] settings(int port) {
+    return new String[][] { { "java.rmi.server.hostname", "127.0.0.1" }, { "bluecove.stack", "emulator" },
+        { "bluecove.emu.rmiRegistryHost", "127.0.0.1" }, { "bluecove.emu.rmiRegistryPort", String.valueOf(port) } };
+  }
+
   /** Points this JVM's BlueCove at the emulator server on the given port. */
   static void useServer(int port) {
-    System.setProperty("java.rmi.server.hostname", "127.0.0.1");
-    System.setProperty("bluecove.stack", "emulator");
-    System.setProperty("bluecove.emu.rmiRegistryHost", "127.0.0.1");
-    System.setProperty("bluecove.emu.rmiRegistryPort", String.valueOf(port));
+    for (String[] setting : settings(port)) System.setProperty(setting[0], setting[1]);
   }
 
   static int freePort() throws Exception {

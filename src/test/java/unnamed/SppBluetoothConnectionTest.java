@@ -12,8 +12,9 @@ import org.junit.Test;
 public class SppBluetoothConnectionTest {
   static final byte[] MARKER = { -1, 9, -1, 8, -1, 7, -1, 6, -1, 5 };
 
+  /** Sets (unless value is null) and reads a private field of the link. */
   static Object field(Object target, String name, Object value) throws Exception {
-    Field f = SppBluetoothConnection.class.getDeclaredField(name);
+    Field f = target.getClass().getDeclaredField(name);
     f.setAccessible(true);
     if (value != null) f.set(target, value);
     return f.get(target);
