@@ -113,6 +113,9 @@ public final class SppBluetoothConnection implements Runnable, DiscoveryListener
 
   private void acceptLoop()
   {
+    // Each link has its own flags (startWorkers), so a thread of a closed link never sees the
+    // next link's.
+    final boolean[] running = this.running;
     running[0] = true;
     boolean clientConnected = false;
     int count = 0;
@@ -190,6 +193,12 @@ public final class SppBluetoothConnection implements Runnable, DiscoveryListener
     {
       try
       {
+        // Cleared flags mean closeConnections already ran for this link; the fields may belong to
+        // a newer link by now.
+        if (!running[0])
+        {
+          return;
+        }
         // Reaching here with neither flag set means the client open failed, so the listener gets 1
         // instead of 0.
         if (clientConnected || serverMode)
@@ -204,6 +213,7 @@ public final class SppBluetoothConnection implements Runnable, DiscoveryListener
   }
 
   private void sendLoop() {
+    final boolean[] running = this.running;
     running[1] = true;
     while (running[1]) {
       if (outputStream != null && queueIndex != -1) {
@@ -519,6 +529,7 @@ public final class SppBluetoothConnection implements Runnable, DiscoveryListener
   }
 
   private void startWorkers() {
+    running = new boolean[2];
     mode = 0;
     new Thread(this).start();
 

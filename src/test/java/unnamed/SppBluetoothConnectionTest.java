@@ -3,8 +3,12 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+
+import javax.microedition.io.StreamConnection;
+import javax.microedition.io.StreamConnectionNotifier;
 
 import org.junit.Test;
 
@@ -60,5 +64,51 @@ public class SppBluetoothConnectionTest {
     assertEquals(false, matches.invoke(link, buffer, 9));
     buffer[9] = 4;
     assertEquals(false, matches.invoke(link, buffer, 10));
+  }
+
+  /** A service that waits for a phone until released, as a closed link's accept can outlast its close. */
+  static class Notifier implements StreamConnectionNotifier {
+    boolean released, closed;
+
+    public synchronized StreamConnection acceptAndOpen() throws IOException {
+      while (!released) {
+        try {
+          wait();
+        } catch (InterruptedException e) {
+          break;
+        }
+      }
+      throw new IOException("released");
+    }
+
+    public synchronized void close() {
+      closed = true;
+    }
+
+    synchronized void release() {
+      released = true;
+      notifyAll();
+    }
+  }
+
+  @Test
+  public void aDroppedLinksLateAcceptLeavesTheNextLinkOpen() throws Exception {
+    SppBluetoothConnection link = new SppBluetoothConnection("12121212121212121212121212121212");
+    link.serverMode = true;
+    Method start = SppBluetoothConnection.class.getDeclaredMethod("startWorkers");
+    start.setAccessible(true);
+    Notifier first = new Notifier(), next = new Notifier();
+    field(link, "notifier", first);
+    start.invoke(link);
+    link.disconnect(-1);
+    assertTrue(first.closed);
+
+    field(link, "notifier", next);
+    start.invoke(link);
+    first.release();
+    Thread.sleep(500);
+    assertFalse(next.closed);
+    assertSame(next, field(link, "notifier", null));
+    next.release();
   }
 }
