@@ -28,6 +28,14 @@ public final class Phone {
   /** Starts SRC.mid as MicroEmulator does and waits until GameScreen is shown. */
   public static Phone start() throws Exception {
     MIDlet before = MIDletBridge.getCurrentMIDlet();
+    if (before != null && before.getClass().getName().equals("SRC.mid")) {
+      // Ends the game before: its thread destroys the MIDlet once more on its way out, and
+      // MicroEmulator then starts its launcher, which would replace a MIDlet started meanwhile.
+      Thread thread = (Thread) before.getClass().getClassLoader().loadClass("unnamed.GameScreen").getField("thread").get(null);
+      MIDletBridge.getMIDletAccess(before).destroyApp(true);
+      if (thread != null) thread.join(20000);
+      before = MIDletBridge.getCurrentMIDlet();
+    }
     Headless.main(new String[] { "--quiet", "SRC.mid" });
     long end = System.currentTimeMillis() + 20000;
     MIDlet midlet;
