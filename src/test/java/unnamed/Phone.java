@@ -31,7 +31,7 @@ public final class Phone {
     if (before != null && before.getClass().getName().equals("SRC.mid")) {
       // Ends the game before: its thread destroys the MIDlet once more on its way out, and
       // MicroEmulator then starts its launcher, which would replace a MIDlet started meanwhile.
-      Thread thread = (Thread) before.getClass().getClassLoader().loadClass("unnamed.GameScreen").getField("thread").get(null);
+      Thread thread = (Thread) new Phone(before).get("thread");
       MIDletBridge.getMIDletAccess(before).destroyApp(true);
       if (thread != null) thread.join(20000);
       before = MIDletBridge.getCurrentMIDlet();
