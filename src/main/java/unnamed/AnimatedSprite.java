@@ -632,6 +632,33 @@ public final class AnimatedSprite {
 													- (cellLayout[themod + 0]),
 											y, 0);
 						}
+						else // Width of all cells is equal, each cell has its own height
+						if (layoutType == 6) {
+							final int themod = cellIndex << 1;
+							if ((flags & Graphics.RIGHT) != 0) {
+								x -= frameWidth;
+							}
+							if ((flags & Graphics.HCENTER) != 0) {
+								x -= frameWidth >> 1;
+							}
+							if ((flags & Graphics.BOTTOM) != 0) {
+								y -= frameHeight;
+							}
+							if ((flags & Graphics.VCENTER) != 0) {
+								y -= frameHeight >> 1;
+							}
+							if (trimmed) {
+								gr.setClip(x + trimLeft, y + trimTop,
+										frameWidth - trimLeft - trimRight,
+										cellLayout[themod + 1] - trimBottom
+												- trimTop);
+							} else {
+								gr.setClip(x, y, frameWidth,
+										cellLayout[themod + 1]);
+							}
+							gr.drawImage(images[frameIndex], x,
+									y - cellLayout[themod + 0], 0);
+						}
 						else // Height of all cells is equal
 						if (layoutType == 4) {
 							if ((flags & Graphics.RIGHT) != 0) {

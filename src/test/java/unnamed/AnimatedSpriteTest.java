@@ -91,6 +91,20 @@ public class AnimatedSpriteTest {
     font.cellIndex = 2;                                  // wrapped to the second row: x 0, y 20
     font.drawCell(text.getGraphics(), 0, 0);
     assertEquals(0xFFFFFF, pixel(text, 5, 5));
+
+    // A list of frames cut into cells of their own heights (mode 6): cell 1, the blue half.
+    Image column = Image.createImage(10, 10);
+    Graphics g = column.getGraphics();
+    g.setColor(BLUE);
+    g.fillRect(0, 5, 10, 5);
+    AnimatedSprite frames = new AnimatedSprite();
+    frames.setImages(new Image[] { column });
+    frames.setLayout(new int[] { 5, 5 }, 2, 6);
+    frames.cellIndex = 1;
+    Image shown = Image.createImage(10, 10);
+    frames.drawWithFlags(shown.getGraphics(), 0, 0, 0);
+    assertEquals(BLUE, pixel(shown, 5, 0));
+    assertEquals(0xFFFFFF, pixel(shown, 5, 5));
   }
 
   @Test
