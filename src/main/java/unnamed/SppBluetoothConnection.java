@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -117,6 +118,7 @@ public final class SppBluetoothConnection implements Runnable, DiscoveryListener
     // next link's.
     final boolean[] running = this.running;
     running[0] = true;
+    running[2] = true;
     boolean clientConnected = false;
     int count = 0;
     byte[] header = new byte[4];
@@ -144,9 +146,11 @@ public final class SppBluetoothConnection implements Runnable, DiscoveryListener
 
       while (running[0])
       {
-        // each packet starts with a 4-byte little-endian payload length
-        if (inputStream != null && inputStream.read(header) == 4)
+        // each packet starts with a 4-byte little-endian payload length; a read may return only
+        // part of a packet, so the header and the payload are each read whole
+        if (inputStream != null)
         {
+          new DataInputStream(inputStream).readFully(header);
           // Example: header bytes 10,0,0,0 decode to a count of 10.
           count = ((header[0] | (header[1] << 8)) | (header[2] << 16)) | (header[3] << 24);
           // An oversized packet is read and thrown away in buffer-sized chunks so the next read
@@ -166,7 +170,7 @@ public final class SppBluetoothConnection implements Runnable, DiscoveryListener
           }
           else if (count > 0)
           {
-            inputStream.read(receiveBuffer, 0, count);
+            new DataInputStream(inputStream).readFully(receiveBuffer, 0, count);
             // A payload equal to the disconnect marker closes the link instead of being passed on.
             if (!matchesHeader(receiveBuffer, count))
             {
@@ -214,12 +218,18 @@ public final class SppBluetoothConnection implements Runnable, DiscoveryListener
 
   private void sendLoop() {
     final boolean[] running = this.running;
+    final byte[] packet = new byte[bufferSize];
     running[1] = true;
-    while (running[1]) {
+    // running[0] is set before this thread starts and cleared only by closeConnections, so a link
+    // that closed before this thread ran ends the loop at once.
+    while (running[0] && running[1]) {
       if (outputStream != null && queueIndex != -1) {
         // The queue is a stack: the most recently queued slot goes out first, e.g. with slots 0..2
-        // filled, slot 2 is sent before slot 1.
-        byte[] packet = sendQueue[queueIndex--];
+        // filled, slot 2 is sent before slot 1. The slot is copied out under the lock that enqueue
+        // fills it under, so a half-filled slot is never sent and enqueue may refill it meanwhile.
+        synchronized (this) {
+          System.arraycopy(sendQueue[queueIndex--], 0, packet, 0, bufferSize);
+        }
         int messageId = (((255 & packet[3]) << 24) | ((255 & packet[2]) << 16) | ((255 & packet[1]) << 8)) | (255 & packet[0]);
         int payloadLength = (((255 & packet[7]) << 24) | ((255 & packet[6]) << 16) | ((255 & packet[5]) << 8)) | (255 & packet[4]);
         try {
@@ -426,22 +436,23 @@ public final class SppBluetoothConnection implements Runnable, DiscoveryListener
 
   // slot layout: 4-byte id, 4-byte payload length, then the payload
   private void enqueue(final int messageId, final byte[] data, final int offset, final int length) throws Exception {
-    // When all slotCount slots are full, the message is dropped without an error.
-    if (queueIndex < slotCount - 1) {
-      ++ queueIndex;
-      synchronized (this) {
+    // When all slotCount slots are full, the message is dropped without an error. The slot is
+    // raised and filled under one lock, which sendLoop takes to copy a slot out.
+    synchronized (this) {
+      if (queueIndex < slotCount - 1) {
+        ++ queueIndex;
         // The payload must fit after the 8 header bytes: at most 120 bytes with a 128-byte slot,
         // or arraycopy throws.
         System.arraycopy(data, offset, sendQueue[queueIndex], 8, length);
+        sendQueue[queueIndex][0] = (byte)(messageId & 0xFF);
+        sendQueue[queueIndex][1] = (byte)((messageId & 0xFF00) >> 8);
+        sendQueue[queueIndex][2] = (byte)((messageId & 0xFF0000) >> 16);
+        sendQueue[queueIndex][3] = (byte)((messageId & 0xFF000000) >> 24);
+        sendQueue[queueIndex][4] = (byte)(length & 0xFF);
+        sendQueue[queueIndex][5] = (byte)((length & 0xFF00) >> 8);
+        sendQueue[queueIndex][6] = (byte)((length & 0xFF0000) >> 16);
+        sendQueue[queueIndex][7] = (byte)((length & 0xFF000000) >> 24);
       }
-      sendQueue[queueIndex][0] = (byte)(messageId & 0xFF);
-      sendQueue[queueIndex][1] = (byte)((messageId & 0xFF00) >> 8);
-      sendQueue[queueIndex][2] = (byte)((messageId & 0xFF0000) >> 16);
-      sendQueue[queueIndex][3] = (byte)((messageId & 0xFF000000) >> 24);
-      sendQueue[queueIndex][4] = (byte)(length & 0xFF);
-      sendQueue[queueIndex][5] = (byte)((length & 0xFF00) >> 8);
-      sendQueue[queueIndex][6] = (byte)((length & 0xFF0000) >> 16);
-      sendQueue[queueIndex][7] = (byte)((length & 0xFF000000) >> 24);
     }
   }
 
@@ -529,13 +540,14 @@ public final class SppBluetoothConnection implements Runnable, DiscoveryListener
   }
 
   private void startWorkers() {
-    running = new boolean[2];
+    running = new boolean[3];
     mode = 0;
     new Thread(this).start();
 
-    // The accept thread must read mode 0 before mode is switched to 1, and it sets running[0]
-    // first. Otherwise both threads could run the send loop.
-    while (!running[0]) {
+    // The accept thread must read mode 0 before mode is switched to 1, and it sets running[0] and
+    // running[2] first. Otherwise both threads could run the send loop. running[2] stays set when
+    // the link fails at once and closeConnections clears running[0] before this loop sees it.
+    while (!running[2]) {
       try {
         Thread.sleep(100L);
       }
