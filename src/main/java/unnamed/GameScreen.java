@@ -1929,10 +1929,10 @@ public final class GameScreen extends GameCanvas
           if (opponentYHistory[i] == 0)
             break;
           if (opponentYHistory[i] / 100 < buttonRects[0][1]) {
-            aiDirX = 1;
+            aiDirY = 1;
           }
           else if (opponentYHistory[i] / 100 > buttonRects[0][1] + 45) {
-            aiDirX = -1;
+            aiDirY = -1;
           }
         }
       }
@@ -1985,7 +1985,7 @@ public final class GameScreen extends GameCanvas
     velocityX += aiDirX * speed;
     velocityY += aiDirY * speed;
 
-    for (int i = 0; i < opponentXHistory.length - 1; ++i) {
+    for (int i = opponentXHistory.length - 2; i >= 0; --i) {
       opponentXHistory[(i + 1)] = opponentXHistory[i];
       opponentYHistory[(i + 1)] = opponentYHistory[i];
     }
@@ -3045,7 +3045,7 @@ public final class GameScreen extends GameCanvas
     if (holdKind == 5) {
       return;
     }
-    g.setClip(res2imgX[3][0], res2imgX[1][1], 176 - res2imgX[4][0], 208 - res2imgX[2][1]);
+    g.setClip(res2imgX[3][0], res2imgX[1][1], 176 - res2imgX[4][0] - res2imgX[3][0], 208 - res2imgX[2][1] - res2imgX[1][1]);
 
     for (int offset = -2; offset <= 2; ++offset)
       drawTrail(g, trailPoints, velocityX, velocityY, offset, true);
@@ -3895,7 +3895,7 @@ public final class GameScreen extends GameCanvas
       if (wordEnd >= text.length) {
         return;
       }
-      lineEnd = 0;
+      lineEnd = lineStart - 1;
       lineBreakWidth = 0;
       runningWidth = 0;
 
@@ -3921,6 +3921,12 @@ public final class GameScreen extends GameCanvas
           break;
         }
         wordEnd += 1;
+      }
+
+      // A run without a space that fills the line breaks before the character that overflowed.
+      if (lineEnd < lineStart) {
+        lineEnd = Math.max(lineStart, wordEnd - 1);
+        lineBreakWidth = lineEnd < wordEnd ? runningWidth - font.cellLayout[(text[wordEnd] * 3 + 2)] - charSpacing : runningWidth;
       }
 
       // Centres the line using the width up to that break.
@@ -3949,6 +3955,7 @@ public final class GameScreen extends GameCanvas
     wordEnd = 0;
     lineStart = 0;
     lineCount = 0;
+    lineWidth = 0;
 
     while (lineStart < text.length) {
       wordEnd = lineStart;
@@ -4130,7 +4137,7 @@ public final class GameScreen extends GameCanvas
             if ((buffer == null) || (buffer.length < size)) {
               buffer = new byte[size];
             }
-            dataStream.read(buffer, 0, size);
+            dataStream.readFully(buffer, 0, size);
 
             spriteSlots[loadedSprites].images[j] = Image.createImage(buffer, 0, size);
 
@@ -4145,7 +4152,7 @@ public final class GameScreen extends GameCanvas
           int size;
           byte[] imageData = new byte[size = readStreamInt()];
 
-          dataStream.read(imageData, 0, size);
+          dataStream.readFully(imageData, 0, size);
 
           Image loadedImage = Image.createImage(imageData, 0, size);
 

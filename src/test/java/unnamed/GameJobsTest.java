@@ -2,7 +2,14 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Array;
 import java.util.Random;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -51,6 +58,20 @@ public class GameJobsTest {
     assertEquals(40, texts.length);
     for (int i = 0; i < texts.length; i++) assertEquals("text " + i, sizes[i], texts[i].length);
     phone.waitFor("menu faded in", () -> phone.i("screenMode") == 1);
+
+    // A resource stream may hand over fewer bytes a read than asked: an image is still read whole.
+    ByteArrayOutputStream png = new ByteArrayOutputStream(), record = new ByteArrayOutputStream();
+    ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+    DataOutputStream out = new DataOutputStream(record);
+    out.write(new byte[6]);                             // lead byte, layout length 0, no frame list
+    out.writeInt(Integer.reverseBytes(png.size()));
+    png.writeTo(out);
+    out.write(0);
+    phone.call("openResource", "/r", 1, 0);
+    phone.set("dataStream", new DataInputStream(new SppBluetoothConnectionTest.Trickle(record.toByteArray())));
+    Object[] loaded = (Object[]) Array.newInstance(images.getClass().getComponentType(), 1);
+    phone.call("loadAssets", loaded, sprites, 1);
+    assertNotNull(loaded[0]);
   }
 
   @Test

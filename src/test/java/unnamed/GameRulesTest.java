@@ -2,6 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -179,6 +184,20 @@ public class GameRulesTest {
   public void textIsEncodedAsFontCells() throws Exception {
     byte[] cells = (byte[]) phone.call("encodeText", (Object) "Az 09-?.".getBytes());
     assertArrayEquals(new byte[] { 58, 57, 84, 22, 31, 17, 19, 0 }, cells);
+  }
+
+  @Test(timeout = 10000)
+  public void aRunWithoutSpacesWiderThanTheLineBreaksInsideTheRun() throws Exception {
+    byte[] name = new byte[40];
+    Arrays.fill(name, (byte) 58);
+    // Called without the class lock, so that a wrap that never ends fails only this test.
+    for (Method m : phone.game.getDeclaredMethods()) {
+      if (m.getName().equals("drawWrapText")) {
+        m.setAccessible(true);
+        m.invoke(null, Image.createImage(176, 208).getGraphics(), 0, 0, 60, 0, name);
+      }
+    }
+    assertEquals(40, phone.i("lineStart"));
   }
 
   static byte[] packet(int... ints) {
