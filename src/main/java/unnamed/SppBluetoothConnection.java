@@ -137,6 +137,8 @@ public final class SppBluetoothConnection implements Runnable, DiscoveryListener
         clientConnected = true;
       }
       inputStream = ((InputConnection)connection).openInputStream();
+      // A read may return only part of a packet, so headers and payloads are read whole through in.
+      final DataInputStream in = new DataInputStream(inputStream);
       outputStream = ((OutputConnection)connection).openOutputStream();
       if (listener != null)
       {
@@ -146,11 +148,10 @@ public final class SppBluetoothConnection implements Runnable, DiscoveryListener
 
       while (running[0])
       {
-        // each packet starts with a 4-byte little-endian payload length; a read may return only
-        // part of a packet, so the header and the payload are each read whole
+        // each packet starts with a 4-byte little-endian payload length
         if (inputStream != null)
         {
-          new DataInputStream(inputStream).readFully(header);
+          in.readFully(header);
           // Example: header bytes 10,0,0,0 decode to a count of 10.
           count = ((header[0] | (header[1] << 8)) | (header[2] << 16)) | (header[3] << 24);
           // An oversized packet is read and thrown away in buffer-sized chunks so the next read
@@ -170,7 +171,7 @@ public final class SppBluetoothConnection implements Runnable, DiscoveryListener
           }
           else if (count > 0)
           {
-            new DataInputStream(inputStream).readFully(receiveBuffer, 0, count);
+            in.readFully(receiveBuffer, 0, count);
             // A payload equal to the disconnect marker closes the link instead of being passed on.
             if (!matchesHeader(receiveBuffer, count))
             {

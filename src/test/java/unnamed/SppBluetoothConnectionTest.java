@@ -30,16 +30,30 @@ public class SppBluetoothConnectionTest {
     return f.get(target);
   }
 
+  /** Starts the send loop of an open link that writes to wire; returns the link's flags. */
+  static boolean[] sendTo(SppBluetoothConnection link, ByteArrayOutputStream wire) throws Exception {
+    field(link, "outputStream", wire);
+    field(link, "mode", 1);
+    boolean[] running = (boolean[]) field(link, "running", null);
+    running[0] = true;
+    new Thread(link).start();
+    return running;
+  }
+
+  /** Runs the link's startWorkers, as startServer and connectTo do. */
+  static void startWorkers(SppBluetoothConnection link) throws Exception {
+    Method start = SppBluetoothConnection.class.getDeclaredMethod("startWorkers");
+    start.setAccessible(true);
+    start.invoke(link);
+  }
+
   /** Queues the packets, then lets the send loop write them out. */
   static byte[] sent(SppBluetoothConnection link, int packets, int bytes) throws Exception {
     ByteArrayOutputStream wire = new ByteArrayOutputStream();
-    field(link, "outputStream", wire);
     for (int i = 0; i < packets; i++) link.send(-1, new byte[] { (byte) i, 42 }, 2);
-    field(link, "mode", 1);
-    ((boolean[]) field(link, "running", null))[0] = true;             // the link is open
-    new Thread(link).start();
+    boolean[] running = sendTo(link, wire);
     for (long end = System.currentTimeMillis() + 5000; wire.size() < bytes && System.currentTimeMillis() < end;) Thread.sleep(10);
-    ((boolean[]) field(link, "running", null))[1] = false;
+    running[1] = false;
     return wire.toByteArray();
   }
 
@@ -56,11 +70,7 @@ public class SppBluetoothConnectionTest {
     SppBluetoothConnection link = new SppBluetoothConnection("12121212121212121212121212121212");
     link.sleepMillis = 0;
     ByteArrayOutputStream wire = new ByteArrayOutputStream();
-    field(link, "outputStream", wire);
-    field(link, "mode", 1);
-    boolean[] running = (boolean[]) field(link, "running", null);
-    running[0] = true;
-    new Thread(link).start();
+    boolean[] running = sendTo(link, wire);
     // Each packet holds 1 + v % 5 bytes of one value v; the last one is the single byte 100.
     long end = System.currentTimeMillis() + 1000;
     for (int i = 0; System.currentTimeMillis() < end; i++) {
@@ -154,9 +164,7 @@ public class SppBluetoothConnectionTest {
       }
     };
     field(link, "notifier", service);
-    Method start = SppBluetoothConnection.class.getDeclaredMethod("startWorkers");
-    start.setAccessible(true);
-    start.invoke(link);
+    startWorkers(link);
     // The marker, after a 5-byte packet, closes the link only when both are read whole.
     for (long end = System.currentTimeMillis() + 5000; !service.closed && System.currentTimeMillis() < end;) Thread.sleep(10);
     assertTrue(service.closed);
@@ -229,16 +237,14 @@ public class SppBluetoothConnectionTest {
   public void aDroppedLinksLateAcceptLeavesTheNextLinkOpen() throws Exception {
     SppBluetoothConnection link = new SppBluetoothConnection("12121212121212121212121212121212");
     link.serverMode = true;
-    Method start = SppBluetoothConnection.class.getDeclaredMethod("startWorkers");
-    start.setAccessible(true);
     Notifier first = new Notifier(), next = new Notifier();
     field(link, "notifier", first);
-    start.invoke(link);
+    startWorkers(link);
     link.disconnect(-1);
     assertTrue(first.closed);
 
     field(link, "notifier", next);
-    start.invoke(link);
+    startWorkers(link);
     first.release();
     Thread.sleep(500);
     assertFalse(next.closed);
