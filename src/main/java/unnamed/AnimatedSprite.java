@@ -72,7 +72,6 @@ public final class AnimatedSprite {
 		layoutType = 0;
 		frameWidth = 0;
 		frameHeight = 0;
-		frameTick = 0;
 		sequenceIndex = 0;
 		drawFlags = 0;
 		trimBottom = 0;
@@ -113,21 +112,20 @@ public final class AnimatedSprite {
 		if (layoutMode == 2) {
 			// layoutData[0] is the cell count; a 120-pixel-wide image with 4 cells gives offsets
 			// 0, 30, 60 and 90.
-			final int width = layoutData[0];
-			cellLayout = null;
-			cellLayout = new int[width];
+			final int cellCount = layoutData[0];
+			cellLayout = new int[cellCount];
 
 			if (image != null) {
-				frameWidth = image.getWidth() / width;
+				frameWidth = image.getWidth() / cellCount;
 				frameHeight = image.getHeight();
 			}
 			if (images != null) {
-				frameWidth = images[frameIndex].getWidth() / width;
+				frameWidth = images[frameIndex].getWidth() / cellCount;
 				frameHeight = images[frameIndex].getHeight();
 			}
 
 			int x = 0;
-			for (int i = 0; i < width; ++i) {
+			for (int i = 0; i < cellCount; ++i) {
 				cellLayout[i] = x;
 				x += frameWidth;
 			}
@@ -171,21 +169,20 @@ public final class AnimatedSprite {
 
 		if (layoutMode == 4) {
 			// layoutData[0] is the cell count; each cell's y offset is a multiple of frameHeight.
-			final int height = layoutData[0];
-			cellLayout = null;
-			cellLayout = new int[height];
+			final int cellCount = layoutData[0];
+			cellLayout = new int[cellCount];
 
 			if (image != null) {
 				frameWidth = image.getWidth();
-				frameHeight = image.getHeight() / height;
+				frameHeight = image.getHeight() / cellCount;
 			}
 			if (images != null) {
 				frameWidth = images[frameIndex].getWidth();
-				frameHeight = images[frameIndex].getHeight() / height;
+				frameHeight = images[frameIndex].getHeight() / cellCount;
 			}
 
 			int y = 0;
-			for (int i = 0; i < height; ++i) {
+			for (int i = 0; i < cellCount; ++i) {
 				cellLayout[i] = y;
 				y += frameHeight;
 			}
@@ -342,7 +339,7 @@ public final class AnimatedSprite {
 				else {
 					// Each cell has its own x, y, width and height
 					if (layoutType == 0) {
-						final int themod = cellIndex << 2;
+						final int cellBase = cellIndex << 2;
 						if ((flags & Graphics.RIGHT) != 0) {
 							x -= frameWidth;
 						}
@@ -358,18 +355,18 @@ public final class AnimatedSprite {
 						// Trim shrinks the clip from each side without moving the image.
 						if (trimmed) {
 							gr.setClip(x + trimLeft, y + trimTop,
-									cellLayout[themod + 2] - trimRight
-											- trimLeft, cellLayout[themod + 3]
+									cellLayout[cellBase + 2] - trimRight
+											- trimLeft, cellLayout[cellBase + 3]
 											- trimTop - trimBottom);
 						} else {
-							gr.setClip(x, y, cellLayout[themod + 2],
-									cellLayout[themod + 3]);
+							gr.setClip(x, y, cellLayout[cellBase + 2],
+									cellLayout[cellBase + 3]);
 						}
 						gr
 								.drawImage(image, x
-										- (cellLayout[themod + 0]),
+										- (cellLayout[cellBase + 0]),
 										y
-												- (cellLayout[themod + 1]),
+												- (cellLayout[cellBase + 1]),
 										0);
 					}
 					else
@@ -402,7 +399,7 @@ public final class AnimatedSprite {
 					}
 					else {
 						if (layoutType == 3) {
-							final int themod = cellIndex << 1;
+							final int cellBase = cellIndex << 1;
 							if ((flags & Graphics.RIGHT) != 0) {
 								x -= frameWidth;
 							}
@@ -417,20 +414,20 @@ public final class AnimatedSprite {
 							}
 							if (trimmed) {
 								gr.setClip(x + trimLeft, y + trimTop,
-										cellLayout[themod + 1] - trimLeft
+										cellLayout[cellBase + 1] - trimLeft
 												- trimRight, frameHeight
 												- trimTop - trimBottom);
 							} else {
-								gr.setClip(x, y, cellLayout[themod + 1],
+								gr.setClip(x, y, cellLayout[cellBase + 1],
 										frameHeight);
 							}
 							gr
 									.drawImage(image, x
-											- (cellLayout[themod + 0]), y, 0);
+											- (cellLayout[cellBase + 0]), y, 0);
 						}
 						else {
 							if (layoutType == 6) {
-								final int themod = cellIndex << 1;
+								final int cellBase = cellIndex << 1;
 								if ((flags & Graphics.RIGHT) != 0) {
 									x -= frameWidth;
 								}
@@ -447,14 +444,14 @@ public final class AnimatedSprite {
 									gr.setClip(x + trimLeft, y + trimTop,
 											frameWidth - trimLeft
 													- trimRight,
-											cellLayout[themod + 1]
+											cellLayout[cellBase + 1]
 													- trimBottom - trimTop);
 								} else {
 									gr.setClip(x, y, frameWidth,
-											cellLayout[themod + 1]);
+											cellLayout[cellBase + 1]);
 								}
 								gr.drawImage(image, x,
-										y - cellLayout[themod + 0], 0);
+										y - cellLayout[cellBase + 0], 0);
 							} else {
 								if (layoutType == 4) {
 									if ((flags & Graphics.RIGHT) != 0) {
@@ -545,7 +542,7 @@ public final class AnimatedSprite {
 					else {
 						// Each cell has its own x, y, width and height
 						if (layoutType == 0) {
-							final int themod = cellIndex << 2;
+							final int cellBase = cellIndex << 2;
 							if ((flags & Graphics.RIGHT) != 0) {
 								x -= frameWidth;
 							}
@@ -560,20 +557,20 @@ public final class AnimatedSprite {
 							}
 							if (trimmed) {
 								gr.setClip(x + trimLeft, y + trimTop,
-										cellLayout[themod + 2] - trimLeft
+										cellLayout[cellBase + 2] - trimLeft
 												- trimRight,
-										cellLayout[themod + 3] - trimTop
+										cellLayout[cellBase + 3] - trimTop
 												- trimBottom);
 							} else {
-								gr.setClip(x, y, cellLayout[themod + 2],
-										cellLayout[themod + 3]);
+								gr.setClip(x, y, cellLayout[cellBase + 2],
+										cellLayout[cellBase + 3]);
 							}
 							gr
 									.drawImage(images[frameIndex],
 											x
-													- (cellLayout[themod + 0]),
+													- (cellLayout[cellBase + 0]),
 											y
-													- (cellLayout[themod + 1]),
+													- (cellLayout[cellBase + 1]),
 											0);
 						}
 						else
@@ -604,7 +601,7 @@ public final class AnimatedSprite {
 						}
 						else // Height of all cells is equal
 						if (layoutType == 3) {
-							final int themod = cellIndex << 1;
+							final int cellBase = cellIndex << 1;
 							if ((flags & Graphics.RIGHT) != 0) {
 								x -= frameWidth;
 							}
@@ -619,22 +616,22 @@ public final class AnimatedSprite {
 							}
 							if (trimmed) {
 								gr.setClip(x + trimLeft, y + trimTop,
-										cellLayout[1 + themod] - trimLeft
+										cellLayout[1 + cellBase] - trimLeft
 												- trimRight, frameHeight
 												- trimBottom - trimTop);
 							} else {
-								gr.setClip(x, y, cellLayout[1 + themod],
+								gr.setClip(x, y, cellLayout[1 + cellBase],
 										frameHeight);
 							}
 							gr
 									.drawImage(images[frameIndex],
 											x
-													- (cellLayout[themod + 0]),
+													- (cellLayout[cellBase + 0]),
 											y, 0);
 						}
 						else // Width of all cells is equal, each cell has its own height
 						if (layoutType == 6) {
-							final int themod = cellIndex << 1;
+							final int cellBase = cellIndex << 1;
 							if ((flags & Graphics.RIGHT) != 0) {
 								x -= frameWidth;
 							}
@@ -650,14 +647,14 @@ public final class AnimatedSprite {
 							if (trimmed) {
 								gr.setClip(x + trimLeft, y + trimTop,
 										frameWidth - trimLeft - trimRight,
-										cellLayout[themod + 1] - trimBottom
+										cellLayout[cellBase + 1] - trimBottom
 												- trimTop);
 							} else {
 								gr.setClip(x, y, frameWidth,
-										cellLayout[themod + 1]);
+										cellLayout[cellBase + 1]);
 							}
 							gr.drawImage(images[frameIndex], x,
-									y - cellLayout[themod + 0], 0);
+									y - cellLayout[cellBase + 0], 0);
 						}
 						else // Height of all cells is equal
 						if (layoutType == 4) {
