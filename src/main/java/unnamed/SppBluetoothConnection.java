@@ -15,10 +15,7 @@ import javax.bluetooth.LocalDevice;
 import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
 
@@ -46,7 +43,7 @@ public final class SppBluetoothConnection implements Runnable, DiscoveryListener
    * Byte layout matches a send-queue slot: an unsent id (-1), length 10 in bytes 4..7, then a
    * 10-byte payload that marks a disconnect.
    */
-  private  byte[]        headerPacket = {-1, -1, -1, -1, 10, 0, 0, 0, -1, 9, -1, 8, -1, 7, -1, 6, -1, 5};
+  private  byte[]        disconnectPacket = {-1, -1, -1, -1, 10, 0, 0, 0, -1, 9, -1, 8, -1, 7, -1, 6, -1, 5};
   private  String        clientUrl;
   private  int                   mode;
   private  boolean[]             running;
@@ -77,17 +74,16 @@ public final class SppBluetoothConnection implements Runnable, DiscoveryListener
     {
       queueIndex = -1;
       serverMode = true;
-      LocalDevice localDevice;
-      (localDevice = LocalDevice.getLocalDevice()).setDiscoverable(10390323);
-      notifier = (StreamConnectionNotifier)Connector.open(new StringBuffer().append("btspp://localhost:").append(serviceUuid).append(";authenticate=false;encrypt=false;authorize=false").toString());
-      final Object o = null;
+      LocalDevice localDevice = LocalDevice.getLocalDevice();
+      localDevice.setDiscoverable(DiscoveryAgent.GIAC);
+      notifier = (StreamConnectionNotifier)Connector.open("btspp://localhost:" + serviceUuid + ";authenticate=false;encrypt=false;authorize=false");
       try
       {
-        final ServiceRecord record;
-        final String connectionURL = (record = localDevice.getRecord((Connection)notifier)).getConnectionURL(0, false);
+        final ServiceRecord record = localDevice.getRecord(notifier);
+        final String connectionURL = record.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
         // The connection URL goes into attribute 0x0102 as a string DataElement (type 32). Clients
         // requesting this attribute prefer it over getConnectionURL.
-        record.setAttributeValue(258, new DataElement(32, connectionURL));
+        record.setAttributeValue(258, new DataElement(DataElement.STRING, connectionURL));
         localDevice.updateRecord(record);
       }
       catch (Exception ex) {}
@@ -129,20 +125,20 @@ public final class SppBluetoothConnection implements Runnable, DiscoveryListener
         {
           listener.onBackPressed();
         }
-        connection = (StreamConnection)notifier.acceptAndOpen();
+        connection = notifier.acceptAndOpen();
       }
       else
       {
         connection = (StreamConnection)Connector.open(clientUrl);
         clientConnected = true;
       }
-      inputStream = ((InputConnection)connection).openInputStream();
+      inputStream = connection.openInputStream();
       // A read may return only part of a packet, so headers and payloads are read whole through in.
       final DataInputStream in = new DataInputStream(inputStream);
-      outputStream = ((OutputConnection)connection).openOutputStream();
+      outputStream = connection.openOutputStream();
       if (listener != null)
       {
-        RemoteDevice device = RemoteDevice.getRemoteDevice((Connection)connection);
+        RemoteDevice device = RemoteDevice.getRemoteDevice(connection);
         listener.onMessage(device.getFriendlyName(false));
       }
 
@@ -173,7 +169,7 @@ public final class SppBluetoothConnection implements Runnable, DiscoveryListener
           {
             in.readFully(receiveBuffer, 0, count);
             // A payload equal to the disconnect marker closes the link instead of being passed on.
-            if (!matchesHeader(receiveBuffer, count))
+            if (!isDisconnectPacket(receiveBuffer, count))
             {
               if (listener != null)
               {
@@ -274,7 +270,7 @@ public final class SppBluetoothConnection implements Runnable, DiscoveryListener
       if (foundNames == null) {
         foundNames = new Vector();
       }
-      discoveryAgent.startInquiry(10390323, (DiscoveryListener)this);
+      discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
       inquiring = true;
     }
     catch (BluetoothStateException ex) {
@@ -312,7 +308,7 @@ public final class SppBluetoothConnection implements Runnable, DiscoveryListener
         ++ searchedCount;
         // Only the first device is searched here; serviceSearchCompleted moves on to each later
         // device in turn.
-        searchId = discoveryAgent.searchServices(attributeIds, uuidSet, remoteDevice, (DiscoveryListener)this);
+        searchId = discoveryAgent.searchServices(attributeIds, uuidSet, remoteDevice, this);
       }
     }
     catch (BluetoothStateException ex) {
@@ -329,14 +325,14 @@ public final class SppBluetoothConnection implements Runnable, DiscoveryListener
       while (connectionURL == null && index < records.length && records.length > 0) {
         if (foundUrls != null) {
           try {
-            connectionURL = records[index].getConnectionURL(0, false);
+            connectionURL = records[index].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
           }
           catch (Exception ex) {}
-          final DataElement attributeValue;
           // A btspp URL in attribute 0x0102 replaces the URL from getConnectionURL.
-          if ((attributeValue = records[index].getAttributeValue(258)) != null) {
-            final String attributeUrl;
-            if ((attributeUrl = (String)attributeValue.getValue()).startsWith("btspp")) {
+          final DataElement attributeValue = records[index].getAttributeValue(258);
+          if (attributeValue != null) {
+            final String attributeUrl = (String)attributeValue.getValue();
+            if (attributeUrl.startsWith("btspp")) {
               connectionURL = attributeUrl;
             }
           }
@@ -349,9 +345,7 @@ public final class SppBluetoothConnection implements Runnable, DiscoveryListener
               friendlyName = currentDevice.getFriendlyName(false);
             }
             catch (Exception ex2) {}
-            final Vector foundNames = this.foundNames;
-            final String displayName = (friendlyName != null) ? friendlyName : new String("Unknown");
-            foundNames.addElement(displayName);
+            foundNames.addElement((friendlyName != null) ? friendlyName : "Unknown");
             if (listener != null) {
               listener.onMenuSelect(searchedCount * 100 / deviceCount, friendlyName, connectionURL);
             }
@@ -393,7 +387,7 @@ public final class SppBluetoothConnection implements Runnable, DiscoveryListener
       try {
         ++ searchedCount;
         currentDevice = (RemoteDevice)foundDevices.firstElement();
-        searchId = discoveryAgent.searchServices(attributeIds, uuidSet, currentDevice, (DiscoveryListener)this);
+        searchId = discoveryAgent.searchServices(attributeIds, uuidSet, currentDevice, this);
         // The device is removed only after the search has started, so a failed start clears the
         // whole list instead.
         foundDevices.removeElementAt(0);
@@ -411,7 +405,7 @@ public final class SppBluetoothConnection implements Runnable, DiscoveryListener
   public final void stopDiscovery() {
     try {
       if (inquiring) {
-        LocalDevice.getLocalDevice().getDiscoveryAgent().cancelInquiry((DiscoveryListener)this);
+        LocalDevice.getLocalDevice().getDiscoveryAgent().cancelInquiry(this);
       }
       if (searchId != -1) {
         LocalDevice.getLocalDevice().getDiscoveryAgent().cancelServiceSearch(searchId);
@@ -462,7 +456,7 @@ public final class SppBluetoothConnection implements Runnable, DiscoveryListener
       try {
         // Starts at index 4 so the unused id bytes are not sent, matching the framing used by
         // sendLoop.
-        outputStream.write(headerPacket, 4, headerPacket.length - 4);
+        outputStream.write(disconnectPacket, 4, disconnectPacket.length - 4);
         outputStream.flush();
       }
       catch (IOException ex) {}
@@ -470,13 +464,13 @@ public final class SppBluetoothConnection implements Runnable, DiscoveryListener
     closeConnections(notifyId);
   }
 
-  private boolean matchesHeader(byte[] data, final int length) {
-    // Compares only the 10 payload bytes that follow the 8 header bytes of headerPacket.
-    if (length != headerPacket.length - 8) {
+  private boolean isDisconnectPacket(byte[] data, final int length) {
+    // Compares only the 10 payload bytes that follow the 8 header bytes of disconnectPacket.
+    if (length != disconnectPacket.length - 8) {
       return false;
     }
-    for (int i = 0; i < headerPacket.length - 8; ++ i) {
-      if (data[i] != headerPacket[i + 8]) {
+    for (int i = 0; i < disconnectPacket.length - 8; ++ i) {
+      if (data[i] != disconnectPacket[i + 8]) {
         return false;
       }
     }
@@ -500,7 +494,7 @@ public final class SppBluetoothConnection implements Runnable, DiscoveryListener
       }
       if (connection != null)
       {
-        ((Connection)connection).close();
+        connection.close();
       }
     }
     catch (IOException ex) {
@@ -516,7 +510,7 @@ public final class SppBluetoothConnection implements Runnable, DiscoveryListener
     if (serverMode) {
       try {
         if (notifier != null) {
-          ((Connection)notifier).close();
+          notifier.close();
         }
       }
       catch (IOException ex2) {

@@ -196,7 +196,7 @@ public class SppBluetoothConnectionTest {
     assertArrayEquals(expected, wire.toByteArray());
     assertNull(field(link, "outputStream", null));
 
-    Method matches = SppBluetoothConnection.class.getDeclaredMethod("matchesHeader", byte[].class, int.class);
+    Method matches = SppBluetoothConnection.class.getDeclaredMethod("isDisconnectPacket", byte[].class, int.class);
     matches.setAccessible(true);
     byte[] buffer = new byte[128];
     System.arraycopy(MARKER, 0, buffer, 0, 10);
