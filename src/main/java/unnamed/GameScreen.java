@@ -19,18 +19,18 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class GameScreen extends GameCanvas
   implements Runnable
 {
-  public static mid resource2mod;
+  public static mid midlet;
   public static volatile boolean paused = false;
   public static int state;
   public static Thread thread;
-  public long thread2image = 0L;
+  public long lastFrameTime = 0L;
   public static final Image[] image = new Image[12];
   /**
    * Width and height of image[i], filled once at the end of loading. The borders are [1][1] top
    * height, [2][1] bottom height, [3][0] left width and [4][0] right width (see drawBackdrop). The
    * play area lies inside them.
    */
-  public static final int[][] res2imgX = new int[12][2];
+  public static final int[][] imageSizes = new int[12][2];
   public static final AnimatedSprite[] sprites = new AnimatedSprite[31];
   public static byte[][] frameData;
   public static SppBluetoothConnection connection = null;
@@ -45,19 +45,19 @@ public final class GameScreen extends GameCanvas
   public static int[] itemFlags;
   public static int animStep = 0;
 
-  public static int[][] layoutMenuA = { { 0, 0, 12, 13, 1 }, { 1, 0, 12, 13, 2 } };
-  public static int[][] layoutMenuB = { { 2, 0, 12, 13, 5 }, { 3, 0, 12, 13, 4 } };
+  public static int[][] playMenu = { { 0, 0, 12, 13, 1 }, { 1, 0, 12, 13, 2 } };
+  public static int[][] bluetoothMenu = { { 2, 0, 12, 13, 5 }, { 3, 0, 12, 13, 4 } };
   /**
    * Row columns: 0 is the item for startTransition, or -1 to open another layout. Column 1 = 0
    * draws a sprite label. Columns 2 and 3 are the label sprite when idle and when selected; column
    * 4 is the label cell. For -1 rows, the layouts index is column 5 when column 1 is 0, else
    * column 4: { -1, 0, 12, 13, 3, 2 } opens layouts[2].
    */
-  public static int[][] layoutMenuC = { { -1, 0, 12, 13, 0, 1 }, { -1, 0, 12, 13, 3, 2 }, { 4, 0, 12, 13, 6 }, { 5, 0, 12, 13, 7 }, { 6, 0, 12, 13, 8 } };
+  public static int[][] mainMenu = { { -1, 0, 12, 13, 0, 1 }, { -1, 0, 12, 13, 3, 2 }, { 4, 0, 12, 13, 6 }, { 5, 0, 12, 13, 7 }, { 6, 0, 12, 13, 8 } };
   /**
    * Index 0 is the top level. Back from a sub layout always returns to layouts[0].
    */
-  public static int[][][] layouts = { layoutMenuC, layoutMenuA, layoutMenuB };
+  public static int[][][] layouts = { mainMenu, playMenu, bluetoothMenu };
   public static int[][] currentLayout = layouts[0];
   public static boolean inSubLayout = false;
 
@@ -113,8 +113,8 @@ public final class GameScreen extends GameCanvas
   public static int lives = 0;
 
   public static final int[][] actionLog = new int[25][2];
-  public static final byte[] arrowFrames = { 0, 1, 2, 1, 0 };
-  public static final byte[] arrowFrames2 = { 3, 4, 2, 4, 3 };
+  public static final byte[] targetArrowFrames = { 0, 1, 2, 1, 0 };
+  public static final byte[] selfArrowFrames = { 3, 4, 2, 4, 3 };
   public static int actionCount = 0;
   public static int actionIndex = 0;
   public static int actionBase = 0;
@@ -205,9 +205,9 @@ public final class GameScreen extends GameCanvas
   public static int speedScale = 1;
   public static int speed = 10;
   public static int playerState = 0;
-  public static byte[] playerAnimA = { 0, 1, 0, 1, 2, 3, 2, 4 };
-  public static byte[] playerAnimB = { 4 };
-  public static byte[] playerAnimC = { 0, 1, 0, 4 };
+  public static byte[] playerStartFrames = { 0, 1, 0, 1, 2, 3, 2, 4 };
+  public static byte[] playerIdleFrames = { 4 };
+  public static byte[] playerBounceFrames = { 0, 1, 0, 4 };
 
   public static short[][] trailPoints = new short[10][2];
   public static int trailIndex = 0;
@@ -266,7 +266,7 @@ public final class GameScreen extends GameCanvas
     // false keeps key events flowing to keyPressed and keyReleased.
     super(false);
 
-    resource2mod = midlet;
+    GameScreen.midlet = midlet;
 
     setState(-1);
   }
@@ -275,10 +275,10 @@ public final class GameScreen extends GameCanvas
   {
     // On a resume the canvas is still current: setting it again would end with hideNotify and keep
     // the loop paused, so it is shown anew with showNotify instead.
-    if (Display.getDisplay(resource2mod).getCurrent() == this) {
+    if (Display.getDisplay(midlet).getCurrent() == this) {
       showNotify();
     } else {
-      Display.getDisplay(resource2mod).setCurrent(this);
+      Display.getDisplay(midlet).setCurrent(this);
     }
     setFullScreenMode(true);
 
@@ -330,7 +330,7 @@ public final class GameScreen extends GameCanvas
         int previousState = state;
 
         // roughly 30 updates per second
-        if (System.currentTimeMillis() - thread2image > 33L)
+        if (System.currentTimeMillis() - lastFrameTime > 33L)
         {
           try
           {
@@ -348,7 +348,7 @@ public final class GameScreen extends GameCanvas
           }
 
           // Taken after drawing, so the 33 ms gap counts from the end of the previous frame.
-          thread2image = System.currentTimeMillis();
+          lastFrameTime = System.currentTimeMillis();
         }
 
         synchronized (this)
@@ -361,7 +361,7 @@ public final class GameScreen extends GameCanvas
     }
     // Reached when state becomes -2 or an exception escapes the loop. Either way the application
     // exits.
-    resource2mod.destroyApp(true);
+    midlet.destroyApp(true);
   }
 
   private static void setState(int newState)
@@ -414,8 +414,8 @@ public final class GameScreen extends GameCanvas
 
         for (int i = 0; i < image.length; ++i) {
           if (image[i] != null) {
-            res2imgX[i][0] = image[i].getWidth();
-            res2imgX[i][1] = image[i].getHeight();
+            imageSizes[i][0] = image[i].getWidth();
+            imageSizes[i][1] = image[i].getHeight();
           }
         }
 
@@ -512,7 +512,7 @@ public final class GameScreen extends GameCanvas
       return;
     case 11:
       drawButtons(g, keyDown == 262144, keyDown == 131072);
-      drawWrapText(g, res2imgX[3][0], 104, 176 - res2imgX[3][0] * 2, 0, frameData[17]);
+      drawWrapText(g, imageSizes[3][0], 104, 176 - imageSizes[3][0] * 2, 0, frameData[17]);
       return;
     case 13:
       drawLeftButton(g, keyDown == 131072);
@@ -789,7 +789,7 @@ public final class GameScreen extends GameCanvas
       // Vertically centres two text lines, each with 4 px of spacing.
       int top = 208 - 2 * (font.frameHeight + 4) >> 1;
 
-      drawWrapText(g, res2imgX[3][0], top, 176 - res2imgX[3][0] * 2, 0, nameBuffer);
+      drawWrapText(g, imageSizes[3][0], top, 176 - imageSizes[3][0] * 2, 0, nameBuffer);
     }
   }
 
@@ -834,7 +834,7 @@ public final class GameScreen extends GameCanvas
     if (subPhase == 4) {
       if (barWidth == 0) {
         // Half the width between the side borders, computed once.
-        barWidth = (176 - res2imgX[3][0] * 2) * 5 / 10;
+        barWidth = (176 - imageSizes[3][0] * 2) * 5 / 10;
       }
 
       drawLeftButton(g, keyDown == 131072);
@@ -910,17 +910,17 @@ public final class GameScreen extends GameCanvas
     if (subPhase != 5) {
       // Layout values are computed on first draw; 0 means not computed yet.
       if (listX == 0) {
-        listX = 176 - ((176 - res2imgX[3][0] * 2) * 9 / 10 + res2imgX[3][0]);
+        listX = 176 - ((176 - imageSizes[3][0] * 2) * 9 / 10 + imageSizes[3][0]);
       }
       if (listY == 0) {
-        listY = res2imgX[1][1] + 18;
+        listY = imageSizes[1][1] + 18;
       }
 
       if (rowHeight == 0) {
         rowHeight = font.frameHeight * 2 + 2;
       }
       if (visibleRows == 0) {
-        visibleRows = (208 - res2imgX[2][1] - res2imgX[1][1]) / rowHeight - 2;
+        visibleRows = (208 - imageSizes[2][1] - imageSizes[1][1]) / rowHeight - 2;
       }
       drawLeftButton(g, keyDown == 131072);
 
@@ -942,13 +942,13 @@ public final class GameScreen extends GameCanvas
 
       if (listOffset > 0) {
         g.setColor(cursor * (shade << 16 | shade << 8 | shade));
-        drawArrowUp(g, 83, res2imgX[1][1] + 7);
+        drawArrowUp(g, 83, imageSizes[1][1] + 7);
       }
 
       if (entryTexts.length - listOffset - 1 > visibleRows) {
         g.setColor((entryTexts.length - cursor) * (shade << 16 | shade << 8 | shade));
 
-        drawArrowDown(g, 83, 208 - res2imgX[2][1] - 7);
+        drawArrowDown(g, 83, 208 - imageSizes[2][1] - 7);
       }
 
       // The window scrolls one row per frame until the cursor row is visible.
@@ -1050,12 +1050,12 @@ public final class GameScreen extends GameCanvas
 
   private static void drawGameplay(Graphics g)
   {
-    // Works out to res2imgX[3][0] + 5, the left border width plus 5, computed once.
+    // Works out to imageSizes[3][0] + 5, the left border width plus 5, computed once.
     if (panelX == 0)
-      panelX = 176 - (176 - res2imgX[3][0] * 2 + res2imgX[3][0] - 5);
+      panelX = 176 - (176 - imageSizes[3][0] * 2 + imageSizes[3][0] - 5);
 
     if (panelY == 0) {
-      panelY = res2imgX[1][1] + 22;
+      panelY = imageSizes[1][1] + 22;
     }
 
     g.setColor(0);
@@ -1081,7 +1081,7 @@ public final class GameScreen extends GameCanvas
 
     int y = panelY - scoreDisplay;
 
-    int textWidth = 176 - res2imgX[4][0] * 2 - 2;
+    int textWidth = 176 - imageSizes[4][0] * 2 - 2;
     y = drawBoxedText(g, panelX + 5, y, textWidth, 3, frameData[23], 0, 208);
 
     g.setClip(0, 0, 176, 208);
@@ -1211,7 +1211,7 @@ public final class GameScreen extends GameCanvas
     // The scroll range is the content height minus the visible height between the borders,
     // measured on the first draw.
     if (scoreMax == 0) {
-      scoreMax = y + 20 - (208 - (res2imgX[1][1] + res2imgX[2][1] - 22));
+      scoreMax = y + 20 - (208 - (imageSizes[1][1] + imageSizes[2][1] - 22));
     }
 
     // The borders are repainted on top so scrolled text slides under them.
@@ -1219,7 +1219,7 @@ public final class GameScreen extends GameCanvas
 
     g.setColor(0);
     g.fillRect(0, image[1].getHeight(), 176, 11);
-    g.fillRect(0, 208 - res2imgX[2][1] - 9, 176, 11);
+    g.fillRect(0, 208 - imageSizes[2][1] - 9, 176, 11);
 
     drawBackdrop(g, false, 10, -1, -1, false, false);
     drawHud(g);
@@ -1233,14 +1233,14 @@ public final class GameScreen extends GameCanvas
     if (scoreTarget > 0) {
       g.setColor(scoreDisplay / 25 * (shade << 16 | shade << 8 | shade));
 
-      drawArrowUp(g, 83, res2imgX[1][1] + 7);
+      drawArrowUp(g, 83, imageSizes[1][1] + 7);
     }
 
     if (scoreTarget < scoreMax)
     {
       g.setColor((scoreMax - scoreDisplay) / 25 * (shade << 16 | shade << 8 | shade));
 
-      drawArrowDown(g, 83, 208 - res2imgX[2][1] - 7);
+      drawArrowDown(g, 83, 208 - imageSizes[2][1] - 7);
     }
   }
 
@@ -1273,7 +1273,7 @@ public final class GameScreen extends GameCanvas
   private static void drawScoreScreen(Graphics g)
   {
     if (resultHeight == 0) {
-      resultHeight = 208 - res2imgX[1][1] - res2imgX[2][1];
+      resultHeight = 208 - imageSizes[1][1] - imageSizes[2][1];
     }
     if (resultGap == 0) {
       resultGap = resultHeight / 5;
@@ -1281,7 +1281,7 @@ public final class GameScreen extends GameCanvas
     if (resultTop == 0) {
       // Centres images 9, 11 and 10, with two gaps between them, in the area between the top and
       // bottom borders.
-      resultTop = (resultHeight - (res2imgX[9][1] + res2imgX[10][1] + res2imgX[11][1] + 2 * resultGap) >> 1) + res2imgX[1][1];
+      resultTop = (resultHeight - (imageSizes[9][1] + imageSizes[10][1] + imageSizes[11][1] + 2 * resultGap) >> 1) + imageSizes[1][1];
     }
 
     g.setColor(0);
@@ -1291,9 +1291,9 @@ public final class GameScreen extends GameCanvas
     drawOffscreen(g);
 
     g.drawImage(image[9], 88, resultTop, 17);
-    g.drawImage(image[11], 88, resultTop + resultGap + res2imgX[9][1], 17);
+    g.drawImage(image[11], 88, resultTop + resultGap + imageSizes[9][1], 17);
 
-    g.drawImage(image[10], 88, resultTop + 2 * resultGap + res2imgX[9][1] + res2imgX[11][1], 17);
+    g.drawImage(image[10], 88, resultTop + 2 * resultGap + imageSizes[9][1] + imageSizes[11][1], 17);
 
     drawBackdrop(g, false, 10, -1, -1, false, false);
     drawLeftButton(g, keyDown == 131072);
@@ -1426,14 +1426,14 @@ public final class GameScreen extends GameCanvas
   private static void drawHud(Graphics g)
   {
     int left = 176 - sprites[9].frameWidth >> 1;
-    int right = (176 + sprites[9].frameWidth >> 1) - res2imgX[5][0];
+    int right = (176 + sprites[9].frameWidth >> 1) - imageSizes[5][0];
 
-    int top = res2imgX[1][1] - sprites[9].frameHeight;
-    int bottom = 208 - res2imgX[2][1];
+    int top = imageSizes[1][1] - sprites[9].frameHeight;
+    int bottom = 208 - imageSizes[2][1];
 
     // Computed on the first draw from the layout shown then, and kept for every later layout.
-    rowSpacing = rowSpacing == 0 ? (bottom - res2imgX[1][1]) / currentLayout.length : rowSpacing;
-    int firstRowY = res2imgX[1][1] + rowSpacing / 2;
+    rowSpacing = rowSpacing == 0 ? (bottom - imageSizes[1][1]) / currentLayout.length : rowSpacing;
+    int firstRowY = imageSizes[1][1] + rowSpacing / 2;
 
     // The frame caps animate through cells 0..3 while fadeLevel goes 0..15.
     if (fadeLevel > 0) {
@@ -1453,8 +1453,8 @@ public final class GameScreen extends GameCanvas
       // Between 15 and 35 a black box shrinks from both ends of the side images.
       if (fadeLevel < 35) {
         g.setColor(0);
-        int cover = (fadeLevel - 15) * (res2imgX[5][1] / 20);
-        g.fillRect(left - 4, top + sprites[9].frameHeight + cover, 5 + sprites[9].frameWidth, res2imgX[5][1] - cover * 2);
+        int cover = (fadeLevel - 15) * (imageSizes[5][1] / 20);
+        g.fillRect(left - 4, top + sprites[9].frameHeight + cover, 5 + sprites[9].frameWidth, imageSizes[5][1] - cover * 2);
       }
     }
 
@@ -1468,7 +1468,7 @@ public final class GameScreen extends GameCanvas
 
     g.setClip(0, 0, 176, 208);
     if (fadeLevel > 35) {
-      g.fillRect(left + res2imgX[5][0] + 1, top + sprites[9].frameHeight, right - left - 3, bottom - top - sprites[10].frameHeight);
+      g.fillRect(left + imageSizes[5][0] + 1, top + sprites[9].frameHeight, right - left - 3, bottom - top - sprites[10].frameHeight);
     }
 
     // Rows appear one at a time: row r once fadeLevel passes 40 + 2r.
@@ -1775,7 +1775,7 @@ public final class GameScreen extends GameCanvas
     if (actionIndex == 0)
       return;
     // The newest action's arrow animates; the others show frame 0 of their sequence.
-    sprites[29].sequence = (actionLog[actionIndex - 1][0] == 5 ? arrowFrames : arrowFrames2);
+    sprites[29].sequence = (actionLog[actionIndex - 1][0] == 5 ? targetArrowFrames : selfArrowFrames);
 
     sprites[29].advance();
   }
@@ -1805,7 +1805,7 @@ public final class GameScreen extends GameCanvas
       {
         savedCell = sprites[29].cellIndex;
 
-        sprites[29].cellIndex = ((actionLog[i][0] == 5) ? arrowFrames : arrowFrames2)[0];
+        sprites[29].cellIndex = ((actionLog[i][0] == 5) ? targetArrowFrames : selfArrowFrames)[0];
       }
 
       sprites[29].drawWithFlags(g, 10 + (i - first + 1) * actionStep, 195, 2);
@@ -1863,8 +1863,8 @@ public final class GameScreen extends GameCanvas
     updateActionSprite();
   }
 
-  private static boolean handleRoundKey6(int side) {
-    // Acts only in state 6, and returns true so dispatchRoundKey stops here.
+  private static boolean handleChallengeHit(int side) {
+    // Acts only in state 6, and returns true so dispatchBoxHit stops here.
     if (state == 6) {
       if (side != -1) {
         startShake(side, 2, 5);
@@ -2061,7 +2061,7 @@ public final class GameScreen extends GameCanvas
     }
   }
 
-  private static boolean handleRoundKey13(int side) {
+  private static boolean handleComputerRoundHit(int side) {
     if (state == 13) {
       if (side != -1) {
         startShake(side, 5, 20);
@@ -2230,7 +2230,7 @@ public final class GameScreen extends GameCanvas
     setRoundState(5);
   }
 
-  private static boolean handleRoundKey7(int side)
+  private static boolean handleNetworkRoundHit(int side)
   {
     if (state == 7) {
       if (side != -1) {
@@ -2268,9 +2268,9 @@ public final class GameScreen extends GameCanvas
     // Random positions inside the play area and random start cells, so the crowd animates out of
     // step.
     for (int i = 0; i < crowd.length; ++i) {
-      crowd[i][0] = (short)(res2imgX[3][0] + Math.abs(random.nextInt() % (176 - res2imgX[3][0] - res2imgX[4][0])));
+      crowd[i][0] = (short)(imageSizes[3][0] + Math.abs(random.nextInt() % (176 - imageSizes[3][0] - imageSizes[4][0])));
 
-      crowd[i][1] = (short)(res2imgX[1][1] + Math.abs(random.nextInt() % (208 - res2imgX[1][1] - res2imgX[2][1])));
+      crowd[i][1] = (short)(imageSizes[1][1] + Math.abs(random.nextInt() % (208 - imageSizes[1][1] - imageSizes[2][1])));
 
       crowd[i][2] = (short)Math.abs(random.nextInt() % sprites[19].cellLayout.length);
 
@@ -2761,15 +2761,15 @@ public final class GameScreen extends GameCanvas
     // Sides are 0 left, 1 top, 2 right, 3 bottom. Each box is centred along its border against the
     // inner edge.
     buttonRects[1][0] = 176 - length >> 1;
-    buttonRects[1][1] = res2imgX[1][1] - sprites[26].frameHeight;
+    buttonRects[1][1] = imageSizes[1][1] - sprites[26].frameHeight;
 
-    buttonRects[2][0] = 176 - res2imgX[4][0];
+    buttonRects[2][0] = 176 - imageSizes[4][0];
     buttonRects[2][1] = 208 - length >> 1;
 
     buttonRects[3][0] = 176 - length >> 1;
-    buttonRects[3][1] = 208 - res2imgX[2][1];
+    buttonRects[3][1] = 208 - imageSizes[2][1];
 
-    buttonRects[0][0] = res2imgX[3][0] - sprites[25].frameWidth;
+    buttonRects[0][0] = imageSizes[3][0] - sprites[25].frameWidth;
     buttonRects[0][1] = 208 - length >> 1;
   }
 
@@ -2820,13 +2820,13 @@ public final class GameScreen extends GameCanvas
 
     sprites[enemies[enemyCount][0]].rewind();
 
-    enemies[enemyCount][1] = Math.abs(random.nextInt() % (176 - res2imgX[3][0] - res2imgX[4][0]));
+    enemies[enemyCount][1] = Math.abs(random.nextInt() % (176 - imageSizes[3][0] - imageSizes[4][0]));
 
-    enemies[enemyCount][1] += res2imgX[3][0];
+    enemies[enemyCount][1] += imageSizes[3][0];
 
-    enemies[enemyCount][2] = Math.abs(random.nextInt() % (208 - res2imgX[1][1] - res2imgX[2][1]));
+    enemies[enemyCount][2] = Math.abs(random.nextInt() % (208 - imageSizes[1][1] - imageSizes[2][1]));
 
-    enemies[enemyCount][2] += res2imgX[1][1];
+    enemies[enemyCount][2] += imageSizes[1][1];
 
     enemies[enemyCount][3] = 50;
 
@@ -2955,13 +2955,13 @@ public final class GameScreen extends GameCanvas
 
   private static int checkEdgeHit() {
     // Wall codes match box sides: 0 left, 1 top, 2 right, 3 bottom. x is tested before y.
-    if (playerX / 100 < res2imgX[3][0])
+    if (playerX / 100 < imageSizes[3][0])
       return 0;
-    if (playerX / 100 > 176 - res2imgX[4][0])
+    if (playerX / 100 > 176 - imageSizes[4][0])
       return 2;
-    if (playerY / 100 < res2imgX[1][1])
+    if (playerY / 100 < imageSizes[1][1])
       return 1;
-    if (playerY / 100 > 208 - res2imgX[2][1])
+    if (playerY / 100 > 208 - imageSizes[2][1])
       return 3;
     return -1;
   }
@@ -3028,8 +3028,8 @@ public final class GameScreen extends GameCanvas
       g.fillRect(0, 0, 176, 208);
     }
     g.drawImage(image[1], 0, 0, 0);
-    g.drawImage(image[3], 0, res2imgX[1][1], 0);
-    g.drawImage(image[4], 176, res2imgX[1][1], 24);
+    g.drawImage(image[3], 0, imageSizes[1][1], 0);
+    g.drawImage(image[4], 176, imageSizes[1][1], 24);
     g.drawImage(image[2], 0, 208, 36);
     if (firstSide != -1) {
       drawMenuItem(g, firstSide, 0, firstPressed, buttonLength);
@@ -3045,7 +3045,7 @@ public final class GameScreen extends GameCanvas
     if (holdKind == 5) {
       return;
     }
-    g.setClip(res2imgX[3][0], res2imgX[1][1], 176 - res2imgX[4][0] - res2imgX[3][0], 208 - res2imgX[2][1] - res2imgX[1][1]);
+    g.setClip(imageSizes[3][0], imageSizes[1][1], 176 - imageSizes[4][0] - imageSizes[3][0], 208 - imageSizes[2][1] - imageSizes[1][1]);
 
     for (int offset = -2; offset <= 2; ++offset)
       drawTrail(g, trailPoints, velocityX, velocityY, offset, true);
@@ -3081,7 +3081,7 @@ public final class GameScreen extends GameCanvas
     return -1;
   }
 
-  private static void dispatchRoundKey(int side)
+  private static void dispatchBoxHit(int side)
   {
     // Only the handler for the current state acts.
     if (side == 5) {
@@ -3090,13 +3090,13 @@ public final class GameScreen extends GameCanvas
     if (side == 4) {
       cooldownB = 15;
     }
-    if (handleRoundKey6(side)) {
+    if (handleChallengeHit(side)) {
       return;
     }
-    if (handleRoundKey13(side)) {
+    if (handleComputerRoundHit(side)) {
       return;
     }
-    if (handleRoundKey7(side))
+    if (handleNetworkRoundHit(side))
       return;
   }
 
@@ -3105,38 +3105,38 @@ public final class GameScreen extends GameCanvas
     // Puts the player back on the inner edge of the given wall, in hundredths.
     switch (side) {
     case 0:
-      playerX = res2imgX[3][0] * 100;
+      playerX = imageSizes[3][0] * 100;
 
       break;
     case 1:
-      playerY = res2imgX[1][1] * 100;
+      playerY = imageSizes[1][1] * 100;
 
       break;
     case 2:
-      playerX = (176 - res2imgX[4][0]) * 100;
+      playerX = (176 - imageSizes[4][0]) * 100;
 
       break;
     case 3:
-      playerY = (208 - res2imgX[2][1]) * 100;
+      playerY = (208 - imageSizes[2][1]) * 100;
     }
   }
 
   private static void updatePlayer()
   {
     if (playerState == 0) {
-      sprites[2].sequence = playerAnimA;
+      sprites[2].sequence = playerStartFrames;
     }
     if (playerState == 2) {
-      sprites[2].sequence = playerAnimC;
+      sprites[2].sequence = playerBounceFrames;
     }
-    // When a bounce or start animation ends, the player idles on playerAnimB.
+    // When a bounce or start animation ends, the player idles on playerIdleFrames.
     if (sprites[2].isFinished()) {
       playerState = 1;
       sprites[2].rewind();
     }
 
     if (playerState == 1) {
-      sprites[2].sequence = playerAnimB;
+      sprites[2].sequence = playerIdleFrames;
     }
     sprites[2].advance();
 
@@ -3199,7 +3199,7 @@ public final class GameScreen extends GameCanvas
       // A box hit snaps the player to that box's wall before the round handler runs.
       clampToEdge(hit == 5 ? cursorX : cursorY);
 
-      dispatchRoundKey(hit);
+      dispatchBoxHit(hit);
     }
 
     spawnDebrisBurst(hit, 6);
@@ -3328,7 +3328,7 @@ public final class GameScreen extends GameCanvas
   {
     if (roundState == -1) return;
 
-    int panelWidth = res2imgX[8][0] - 10;
+    int panelWidth = imageSizes[8][0] - 10;
     int iconWidth = sprites[11].frameWidth;
 
     g.setClip(0, 0, 176, 208);
@@ -3645,16 +3645,16 @@ public final class GameScreen extends GameCanvas
     updatePlayer();
   }
 
-  private static void onKeyCode2(int code)
+  private static void onRoundPacketSent(int code)
   {
     markNetworkReady();
   }
 
-  private static void onNetBytes(byte[] data) {
+  private static void onRoundData(byte[] data) {
     receiveSnapshot(data);
   }
 
-  private static void onSignalInt(int signal)
+  private static void onRoundLinkClosed(int signal)
   {
     sendQuit();
   }
@@ -4253,7 +4253,7 @@ public final class GameScreen extends GameCanvas
   {
     if (state == 7)
     {
-      onKeyCode2(code);
+      onRoundPacketSent(code);
       return;
     }
     if (state == 6)
@@ -4267,7 +4267,7 @@ public final class GameScreen extends GameCanvas
   {
     if (state == 7)
     {
-      onNetBytes(data);
+      onRoundData(data);
       return;
     }
     if (state == 6)
@@ -4281,7 +4281,7 @@ public final class GameScreen extends GameCanvas
   {
     if (state == 7)
     {
-      onSignalInt(signal);
+      onRoundLinkClosed(signal);
       return;
     }
     if (state == 6)

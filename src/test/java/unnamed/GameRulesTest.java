@@ -25,7 +25,7 @@ public class GameRulesTest {
     GameJobsTest.waitPlaying(phone);
     phone.set("paused", true);
     Thread.sleep(100);
-    int[][] sizes = (int[][]) phone.get("res2imgX");
+    int[][] sizes = (int[][]) phone.get("imageSizes");
     left = sizes[3][0];
     top = sizes[1][1];
   }
@@ -78,7 +78,7 @@ public class GameRulesTest {
     phone.set("actionBase", 2);
     phone.set("lives", 9);
     log(4, 0);
-    phone.call("handleRoundKey6", 4);
+    phone.call("handleChallengeHit", 4);
     assertEquals(1, phone.i("roundState"));
     phone.call("completeRoundAction");
     assertEquals(3, phone.i("actionBase"));
@@ -88,7 +88,7 @@ public class GameRulesTest {
     assertEquals(-1, phone.i("roundState"));
 
     int[][] log = (int[][]) phone.get("actionLog");
-    phone.call("handleRoundKey6", log[8][0] == 5 ? 4 : 5);
+    phone.call("handleChallengeHit", log[8][0] == 5 ? 4 : 5);
     assertEquals(2, phone.i("roundState"));
     phone.call("completeRoundAction");
     assertEquals(0, phone.i("actionBase"));

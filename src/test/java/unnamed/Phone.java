@@ -71,8 +71,8 @@ public final class Phone {
     long end = System.currentTimeMillis() + 1000;
     while (i("keyPressed") != 0 && System.currentTimeMillis() < end) Thread.sleep(5);
     Object screen = display().getCurrent();
-    long frameEnd = game.getField("thread2image").getLong(screen);
-    while (game.getField("thread2image").getLong(screen) == frameEnd && System.currentTimeMillis() < end) Thread.sleep(5);
+    long frameEnd = game.getField("lastFrameTime").getLong(screen);
+    while (game.getField("lastFrameTime").getLong(screen) == frameEnd && System.currentTimeMillis() < end) Thread.sleep(5);
   }
 
   public int i(String name) throws Exception {
