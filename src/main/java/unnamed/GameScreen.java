@@ -34,7 +34,7 @@ public final class GameScreen extends GameCanvas
   public static final AnimatedSprite[] sprites = new AnimatedSprite[31];
   public static byte[][] frameData;
   public static SppBluetoothConnection connection = null;
-  public static String serverAddress = "12121212121212121212121212121212";
+  public static String serviceUuid = "12121212121212121212121212121212";
   public static Random random = new Random();
   public static long activity = 0L;
   public static int phase = 0;
@@ -63,15 +63,15 @@ public final class GameScreen extends GameCanvas
 
   public static byte[] nameBuffer = null;
 
-  public static String playerName = null;
-  public static String[] entryTexts = null;
-  public static String[] entryLabels = null;
+  public static String peerName = null;
+  public static String[] gameNames = null;
+  public static String[] gameUrls = null;
   public static int cursor = 0;
   public static int blinkTick = 0;
-  public static int scrollTarget = 0;
-  public static int scrollPos = 0;
+  public static int progressTarget = 0;
+  public static int progressShown = 0;
   public static int barWidth = 0;
-  public static boolean listLoaded = false;
+  public static boolean searchCancelled = false;
   public static int listOffset = 0;
   public static int visibleRows = 0;
   public static int rowHeight = 0;
@@ -254,7 +254,7 @@ public final class GameScreen extends GameCanvas
   private static int loadedSprites = 0;
   private static int resourceCount = 0;
   private static int resourceEnd = 0;
-  public static boolean backRequested = false;
+  public static boolean waitingForClient = false;
 
   public final void paint(Graphics g)
   {
@@ -525,8 +525,8 @@ public final class GameScreen extends GameCanvas
 
   private static void updateMainScreen()
   {
-    // backRequested forces subPhase 2 every tick; once it clears, subPhase 2 falls back to 0.
-    if (backRequested) {
+    // waitingForClient forces subPhase 2 every tick; once it clears, subPhase 2 falls back to 0.
+    if (waitingForClient) {
       subPhase = 2;
     }
     else if (subPhase == 2) {
@@ -735,7 +735,7 @@ public final class GameScreen extends GameCanvas
       // Created lazily and kept for later screens and rounds.
       if (connection == null)
       {
-        connection = new SppBluetoothConnection(serverAddress);
+        connection = new SppBluetoothConnection(serviceUuid);
 
         connection.listener = mid.engine;
       }
@@ -754,8 +754,8 @@ public final class GameScreen extends GameCanvas
       }
       return;
     }
-    // Back ends the wait only while backRequested is set, i.e. while subPhase 2 is shown.
-    if (backRequested && ((keyPressed == 131072) || (keyPressed == 2048))) {
+    // Back ends the wait only while waitingForClient is set, i.e. while subPhase 2 is shown.
+    if (waitingForClient && ((keyPressed == 131072) || (keyPressed == 2048))) {
       keyPressed = 0;
       try
       {
@@ -764,7 +764,7 @@ public final class GameScreen extends GameCanvas
       catch (Exception e)
       {
       }
-      backRequested = false;
+      waitingForClient = false;
       subPhase = 0;
       screenMode = 0;
     }
@@ -776,7 +776,7 @@ public final class GameScreen extends GameCanvas
       // Built once per name: the first 33 bytes of frameData[10] followed by " name?" as font
       // cells. The cancel path in submitName clears it.
       if (nameBuffer == null) {
-        byte[] encodedName = encodeText(new StringBuffer().append(" ").append(playerName).append("?").toString().getBytes());
+        byte[] encodedName = encodeText(new StringBuffer().append(" ").append(peerName).append("?").toString().getBytes());
 
         nameBuffer = new byte[sourceSizes[10] + encodedName.length];
 
@@ -817,7 +817,7 @@ public final class GameScreen extends GameCanvas
       try
       {
         connection.disconnect(-1);
-        backRequested = false;
+        waitingForClient = false;
         subPhase = 0;
         screenMode = 3;
 
@@ -846,15 +846,15 @@ public final class GameScreen extends GameCanvas
       g.setColor(3355443);
       g.drawRect(176 - barWidth >> 1, top + 10, barWidth, 10);
 
-      // Climbs one unit per frame toward scrollTarget (set by onMenuSelect) and drops to it at
+      // Climbs one unit per frame toward progressTarget (set by onServiceFound) and drops to it at
       // once.
-      if (scrollPos < scrollTarget)
-        scrollPos++;
-      else if (scrollPos > scrollTarget) {
-        scrollPos = scrollTarget;
+      if (progressShown < progressTarget)
+        progressShown++;
+      else if (progressShown > progressTarget) {
+        progressShown = progressTarget;
       }
 
-      g.fillRect(176 - barWidth >> 1, top + 10, barWidth * scrollPos / 100, 10);
+      g.fillRect(176 - barWidth >> 1, top + 10, barWidth * progressShown / 100, 10);
 
       if (animStep < frameData[9].length) {
         ++animStep;
@@ -870,7 +870,7 @@ public final class GameScreen extends GameCanvas
   {
     if (connection == null)
     {
-      connection = new SppBluetoothConnection(serverAddress);
+      connection = new SppBluetoothConnection(serviceUuid);
 
       connection.listener = mid.engine;
     }
@@ -878,23 +878,23 @@ public final class GameScreen extends GameCanvas
     {
       // The first tick starts discovery; later ticks only watch for back.
       if (subPhase != 4) {
-        scrollTarget = 0;
+        progressTarget = 0;
 
         animStep = 0;
         subPhase = 4;
 
-        listLoaded = false;
+        searchCancelled = false;
 
-        entryTexts = null;
-        entryLabels = null;
+        gameNames = null;
+        gameUrls = null;
 
         connection.startDiscovery();
       } else if ((keyPressed == 131072) || (keyPressed == 2048)) {
         connection.stopDiscovery();
         keyPressed = 0;
         subPhase = 0;
-        // listLoaded true makes setMenuLists ignore a result that arrives after this cancel.
-        listLoaded = true;
+        // searchCancelled true makes setGameList ignore a result that arrives after this cancel.
+        searchCancelled = true;
         screenMode = 0;
       }
     }
@@ -924,7 +924,7 @@ public final class GameScreen extends GameCanvas
       }
       drawLeftButton(g, keyDown == 131072);
 
-      if ((entryTexts == null) || (entryTexts.length <= 0)) {
+      if ((gameNames == null) || (gameNames.length <= 0)) {
         drawTextAligned(g, 88, 104, frameData[12], 3);
 
         return;
@@ -938,15 +938,15 @@ public final class GameScreen extends GameCanvas
       g.setClip(0, 0, 176, 208);
 
       // Up arrow brightness grows with cursor, down arrow brightness with the rows after it.
-      int shade = 255 / entryTexts.length;
+      int shade = 255 / gameNames.length;
 
       if (listOffset > 0) {
         g.setColor(cursor * (shade << 16 | shade << 8 | shade));
         drawArrowUp(g, 83, imageSizes[1][1] + 7);
       }
 
-      if (entryTexts.length - listOffset - 1 > visibleRows) {
-        g.setColor((entryTexts.length - cursor) * (shade << 16 | shade << 8 | shade));
+      if (gameNames.length - listOffset - 1 > visibleRows) {
+        g.setColor((gameNames.length - cursor) * (shade << 16 | shade << 8 | shade));
 
         drawArrowDown(g, 83, 208 - imageSizes[2][1] - 7);
       }
@@ -961,16 +961,16 @@ public final class GameScreen extends GameCanvas
 
       drawRightButton(g, keyDown == 262144);
 
-      for (int row = listOffset; (row < entryTexts.length) && (row - listOffset < visibleRows + 1); ++row) {
+      for (int row = listOffset; (row < gameNames.length) && (row - listOffset < visibleRows + 1); ++row) {
         if (row == cursor) {
           g.setClip(0, 0, 176, 208);
           g.setColor(highlightColor);
           g.drawRect(listX - 2, listY - 4 + (row - listOffset) * rowHeight, 176 - (listX - 2) * 2, 15);
         }
 
-        // entryTexts are shown; the entryLabels entry at the same index is what connectTo
+        // gameNames are shown; the gameUrls entry at the same index is what connectTo
         // receives.
-        drawTextRun(g, listX, listY + (row - listOffset) * rowHeight, encodeText(entryTexts[row].getBytes()));
+        drawTextRun(g, listX, listY + (row - listOffset) * rowHeight, encodeText(gameNames[row].getBytes()));
       }
     } else if (subPhase == 5) {
       drawLeftButton(g, keyDown == 131072);
@@ -988,7 +988,7 @@ public final class GameScreen extends GameCanvas
       switch (keyPressed) {
       case 4096:
       case 4:
-        if ((entryLabels != null) && (entryLabels.length > 0)) {
+        if ((gameUrls != null) && (gameUrls.length > 0)) {
           // Unlike the menu, this cursor clamps at the ends instead of wrapping.
           --cursor;
           if (cursor < 0) {
@@ -998,10 +998,10 @@ public final class GameScreen extends GameCanvas
         break;
       case 32768:
       case 256:
-        if ((entryLabels != null) && (entryLabels.length > 0)) {
+        if ((gameUrls != null) && (gameUrls.length > 0)) {
           ++cursor;
-          if (cursor > entryLabels.length - 1) {
-            cursor = entryLabels.length - 1;
+          if (cursor > gameUrls.length - 1) {
+            cursor = gameUrls.length - 1;
           }
         }
         break;
@@ -1015,13 +1015,13 @@ public final class GameScreen extends GameCanvas
       case 65536:
       case 32:
       case 1024:
-        if ((entryLabels == null) || (entryLabels.length <= 0)) break;
+        if ((gameUrls == null) || (gameUrls.length <= 0)) break;
         try {
           animStep = 0;
           subPhase = 5;
 
           // subPhase 5 shows frameData[11] while the connection is made.
-          connection.connectTo(entryLabels[cursor]);
+          connection.connectTo(gameUrls[cursor]);
         }
         catch (Exception e) {
         }
@@ -1040,7 +1040,7 @@ public final class GameScreen extends GameCanvas
         keyPressed = 0;
         try
         {
-          backRequested = false;
+          waitingForClient = false;
           connection.disconnect(-1);
         } catch (Exception e) {
         }
@@ -1310,16 +1310,16 @@ public final class GameScreen extends GameCanvas
     updateParticles();
   }
 
-  private static void setMessage(String name)
+  private static void setPeerName(String name)
   {
-    playerName = name;
+    peerName = name;
 
     // Only the server side opens name entry. The client keeps its current screen.
     if (connection.serverMode)
       screenMode = 8;
   }
 
-  private static void checkConnection()
+  private static void handleLinkClosed()
   {
     if (!connection.serverMode) {
       subPhase = 0;
@@ -1327,10 +1327,10 @@ public final class GameScreen extends GameCanvas
     }
   }
 
-  private static void handleConnectStatus(int status)
+  private static void handlePacketSent(int messageId)
   {
-    // Status 0 starts the networked round directly.
-    if (status == 0) {
+    // Message id 0 starts the networked round directly.
+    if (messageId == 0) {
       resetToScreen(7);
     }
   }
@@ -1348,17 +1348,17 @@ public final class GameScreen extends GameCanvas
     }
   }
 
-  private static void setMenuLists(int status, String[] texts, String[] labels)
+  private static void setGameList(int status, String[] names, String[] urls)
   {
     subPhase = 0;
-    scrollTarget = 0;
+    progressTarget = 0;
 
     cursor = 0;
-    // Statuses 0 and 5 show the list unless listLoaded says the search was cancelled. Any other
+    // Statuses 0 and 5 show the list unless searchCancelled says the search was cancelled. Any other
     // status returns to the menu fade.
-    if (((status == 0) || (status == 5)) && (!listLoaded)) {
-      entryTexts = texts;
-      entryLabels = labels;
+    if (((status == 0) || (status == 5)) && (!searchCancelled)) {
+      gameNames = names;
+      gameUrls = urls;
       screenMode = 10;
     }
     else
@@ -1367,9 +1367,9 @@ public final class GameScreen extends GameCanvas
     }
   }
 
-  private static void setScrollTarget(int target)
+  private static void setProgressTarget(int target)
   {
-    scrollTarget = target;
+    progressTarget = target;
   }
 
   private static void drawArrowUp(Graphics g, int x, int y)
@@ -1686,11 +1686,11 @@ public final class GameScreen extends GameCanvas
     screenMode = 0;
     subPhase = 0;
 
-    playerName = null;
+    peerName = null;
 
     animStep = 0;
 
-    backRequested = false;
+    waitingForClient = false;
 
     startGame(newState);
 
@@ -3645,7 +3645,7 @@ public final class GameScreen extends GameCanvas
     updatePlayer();
   }
 
-  private static void onRoundPacketSent(int code)
+  private static void onRoundPacketSent(int messageId)
   {
     markNetworkReady();
   }
@@ -4249,18 +4249,18 @@ public final class GameScreen extends GameCanvas
     System.gc();
   }
 
-  public final void onKeyCode(int code)
+  public final void onPacketSent(int messageId)
   {
     if (state == 7)
     {
-      onRoundPacketSent(code);
+      onRoundPacketSent(messageId);
       return;
     }
     if (state == 6)
     {
       return;
     }
-    handleConnectStatus(code);
+    handlePacketSent(messageId);
   }
 
   public final void onNetworkData(byte[] data)
@@ -4288,24 +4288,24 @@ public final class GameScreen extends GameCanvas
     {
       return;
     }
-    checkConnection();
+    handleLinkClosed();
   }
 
-  public final void onMessage(String message) {
-    setMessage(message);
+  public final void onConnected(String deviceName) {
+    setPeerName(deviceName);
   }
 
-  public final void onBackPressed()
+  public final void onWaitingForClient()
   {
-    backRequested = true;
+    waitingForClient = true;
   }
 
-  public final void onMenuUpdate(int status, String[] texts, String[] labels)
+  public final void onSearchCompleted(int status, String[] names, String[] urls)
   {
-    setMenuLists(status, texts, labels);
+    setGameList(status, names, urls);
   }
 
-  public final void onMenuSelect(int value, String first, String second) {
-    setScrollTarget(value);
+  public final void onServiceFound(int progress, String name, String url) {
+    setProgressTarget(progress);
   }
 }

@@ -123,7 +123,7 @@ public final class SppBluetoothConnection implements Runnable, DiscoveryListener
       {
         if (listener != null)
         {
-          listener.onBackPressed();
+          listener.onWaitingForClient();
         }
         connection = notifier.acceptAndOpen();
       }
@@ -139,7 +139,7 @@ public final class SppBluetoothConnection implements Runnable, DiscoveryListener
       if (listener != null)
       {
         RemoteDevice device = RemoteDevice.getRemoteDevice(connection);
-        listener.onMessage(device.getFriendlyName(false));
+        listener.onConnected(device.getFriendlyName(false));
       }
 
       while (running[0])
@@ -236,7 +236,7 @@ public final class SppBluetoothConnection implements Runnable, DiscoveryListener
           outputStream.flush();
           // An id of -1 suppresses the send acknowledgement.
           if (listener != null && messageId != -1) {
-            listener.onKeyCode(messageId);
+            listener.onPacketSent(messageId);
           }
         }
         catch (Exception ex) {
@@ -291,7 +291,7 @@ public final class SppBluetoothConnection implements Runnable, DiscoveryListener
       if (foundDevices.isEmpty()) {
         deviceCount = 0;
         if (listener != null) {
-          listener.onMenuUpdate(5, null, null);
+          listener.onSearchCompleted(5, null, null);
         }
       }
       else {
@@ -313,7 +313,7 @@ public final class SppBluetoothConnection implements Runnable, DiscoveryListener
     }
     catch (BluetoothStateException ex) {
       if (listener != null) {
-        listener.onMenuUpdate(5, null, null);
+        listener.onSearchCompleted(5, null, null);
       }
     }
   }
@@ -347,7 +347,7 @@ public final class SppBluetoothConnection implements Runnable, DiscoveryListener
             catch (Exception ex2) {}
             foundNames.addElement((friendlyName != null) ? friendlyName : "Unknown");
             if (listener != null) {
-              listener.onMenuSelect(searchedCount * 100 / deviceCount, friendlyName, connectionURL);
+              listener.onServiceFound(searchedCount * 100 / deviceCount, friendlyName, connectionURL);
             }
           }
           ++ index;
@@ -364,7 +364,7 @@ public final class SppBluetoothConnection implements Runnable, DiscoveryListener
         if (listener != null) {
           clearFoundLists();
           currentDevice = null;
-          listener.onMenuUpdate(5, null, null);
+          listener.onSearchCompleted(5, null, null);
           System.gc();
         }
         return;
@@ -379,7 +379,7 @@ public final class SppBluetoothConnection implements Runnable, DiscoveryListener
       if (listener != null) {
         // Code 0 delivers the names and URLs, index-aligned; code 5 is used when nothing can be
         // reported.
-        listener.onMenuUpdate(0, names, urls);
+        listener.onSearchCompleted(0, names, urls);
       }
       System.gc();
     }
@@ -395,7 +395,7 @@ public final class SppBluetoothConnection implements Runnable, DiscoveryListener
       catch (BluetoothStateException ex) {
         clearFoundLists();
         if (listener != null) {
-          listener.onMenuUpdate(5, null, null);
+          listener.onSearchCompleted(5, null, null);
         }
         System.gc();
       }

@@ -52,7 +52,7 @@ public class BluetoothTest {
   static void joinThere() throws Exception {
     other.press(FIRE);
     other.send("wait screenMode 10");
-    assertEquals("[" + LocalDevice.getLocalDevice().getFriendlyName() + "]", other.send("get entryTexts"));
+    assertEquals("[" + LocalDevice.getLocalDevice().getFriendlyName() + "]", other.send("get gameNames"));
     other.press(FIRE);
   }
 
@@ -84,7 +84,7 @@ public class BluetoothTest {
   @Test
   public void job5HostAGame() throws Exception {
     Phone phone = hostAndJoin();
-    String joiner = (String) phone.get("playerName");
+    String joiner = (String) phone.get("peerName");
     assertNotNull(joiner);
     assertNotEquals(LocalDevice.getLocalDevice().getFriendlyName(), joiner);
     // The right soft key drops that phone and waits again; the dropped phone goes back to its menu.
@@ -103,13 +103,13 @@ public class BluetoothTest {
     phone.press(FIRE);
     phone.waitFor("searching", () -> phone.i("screenMode") == 4 && phone.i("subPhase") == 4);
     phone.press(Phone.SOFT_RIGHT);
-    assertTrue((Boolean) phone.get("listLoaded"));
+    assertTrue((Boolean) phone.get("searchCancelled"));
     phone.waitFor("menu", () -> phone.i("screenMode") == 1);
 
     // The second phone is found but hosts no game yet: the list is empty (frameData[12]).
     phone.press(FIRE);
     phone.waitFor("list of games", () -> phone.i("screenMode") == 10);
-    assertEquals(0, ((String[]) phone.get("entryTexts")).length);
+    assertEquals(0, ((String[]) phone.get("gameNames")).length);
     phone.press(Phone.SOFT_RIGHT);
     phone.waitFor("menu", () -> phone.i("screenMode") == 1);
 
@@ -117,7 +117,7 @@ public class BluetoothTest {
     other.send("wait subPhase 2");
     phone.press(FIRE);
     phone.waitFor("list of games", () -> phone.i("screenMode") == 10);
-    assertEquals(1, ((String[]) phone.get("entryTexts")).length);
+    assertEquals(1, ((String[]) phone.get("gameNames")).length);
     phone.press(FIRE);
     assertEquals(5, phone.i("subPhase"));
     other.send("wait screenMode 8");

@@ -258,8 +258,8 @@ public class GameRulesTest {
     g.setColor(0);
     g.fillRect(0, 0, 176, 208);
     phone.set("subPhase", 4);
-    phone.set("scrollPos", 100);
-    phone.set("scrollTarget", 100);
+    phone.set("progressShown", 100);
+    phone.set("progressTarget", 100);
     phone.call("drawProgress", g);
     int width = phone.i("barWidth");
     int x = 176 - width >> 1;
