@@ -61,7 +61,7 @@ public final class GameScreen extends GameCanvas
   public static int[][] currentLayout = layouts[0];
   public static boolean inSubLayout = false;
 
-  public static byte[] nameBuffer = null;
+  public static byte[] joinRequestText = null;
 
   public static String peerName = null;
   public static String[] gameNames = null;
@@ -78,16 +78,16 @@ public final class GameScreen extends GameCanvas
   public static int listX = 0;
   public static int listY = 0;
 
-  public static int scoreDisplay = 0;
-  public static int scoreTarget = 0;
-  public static int scoreMax = 0;
-  public static long scoreTickTime = 0L;
+  public static int helpScroll = 0;
+  public static int helpScrollTarget = 0;
+  public static int helpScrollMax = 0;
+  public static long helpScrollTime = 0L;
   public static int pulseTick = 0;
   public static int panelX = 0;
   public static int panelY = 0;
-  public static int resultHeight = 0;
-  public static int resultGap = 0;
-  public static int resultTop = 0;
+  public static int aboutHeight = 0;
+  public static int aboutGap = 0;
+  public static int aboutTop = 0;
 
   public static long fadeTime = 0L;
   public static int fadeLevel = 0;
@@ -493,22 +493,22 @@ public final class GameScreen extends GameCanvas
       }
       break;
     case 3:
-      drawConnecting(g);
+      drawHosting(g);
       return;
     case 4:
       drawProgress(g);
       return;
     case 5:
-      drawGameplay(g);
+      drawHelp(g);
       return;
     case 6:
-      drawScoreScreen(g);
+      drawAbout(g);
       return;
     case 8:
-      drawNameEntry(g);
+      drawJoinRequest(g);
       return;
     case 10:
-      drawEntries(g);
+      drawGameList(g);
       return;
     case 11:
       drawButtons(g, keyDown == 262144, keyDown == 131072);
@@ -613,26 +613,26 @@ public final class GameScreen extends GameCanvas
       }
       break;
     case 3:
-      connectAndLoad();
+      updateHosting();
       return;
     case 4:
-      requestEntries();
+      updateSearch();
       return;
     case 5:
-      updateScroll();
+      updateHelp();
       return;
     case 6:
-      updateEndScreen();
+      updateAbout();
       return;
     case 7:
       // Fades out, then opens the nextScreenMode set by startTransition.
       fadeOut();
       break;
     case 8:
-      submitName();
+      updateJoinRequest();
       return;
     case 10:
-      updateEntries();
+      updateGameList();
       return;
     case 11:
       // 262144 or '*' quits; back returns to the menu fade.
@@ -710,7 +710,7 @@ public final class GameScreen extends GameCanvas
     inSubLayout = true;
   }
 
-  private static void drawConnecting(Graphics g)
+  private static void drawHosting(Graphics g)
   {
     if (subPhase == 2) {
       drawLeftButton(g, keyDown == 131072);
@@ -729,7 +729,7 @@ public final class GameScreen extends GameCanvas
     }
   }
 
-  private static void connectAndLoad()
+  private static void updateHosting()
   {
     if (subPhase == 0) {
       // Created lazily and kept for later screens and rounds.
@@ -770,18 +770,18 @@ public final class GameScreen extends GameCanvas
     }
   }
 
-  private static void drawNameEntry(Graphics g)
+  private static void drawJoinRequest(Graphics g)
   {
     if (subPhase == 3) {
       // Built once per name: the first 33 bytes of frameData[10] followed by " name?" as font
-      // cells. The cancel path in submitName clears it.
-      if (nameBuffer == null) {
+      // cells. The cancel path in updateJoinRequest clears it.
+      if (joinRequestText == null) {
         byte[] encodedName = encodeText(new StringBuffer().append(" ").append(peerName).append("?").toString().getBytes());
 
-        nameBuffer = new byte[sourceSizes[10] + encodedName.length];
+        joinRequestText = new byte[sourceSizes[10] + encodedName.length];
 
-        System.arraycopy(frameData[10], 0, nameBuffer, 0, sourceSizes[10]);
-        System.arraycopy(encodedName, 0, nameBuffer, sourceSizes[10], encodedName.length);
+        System.arraycopy(frameData[10], 0, joinRequestText, 0, sourceSizes[10]);
+        System.arraycopy(encodedName, 0, joinRequestText, sourceSizes[10], encodedName.length);
       }
 
       drawButtons(g, keyDown == 262144, keyDown == 131072);
@@ -789,11 +789,11 @@ public final class GameScreen extends GameCanvas
       // Vertically centres two text lines, each with 4 px of spacing.
       int top = 208 - 2 * (font.frameHeight + 4) >> 1;
 
-      drawWrapText(g, imageSizes[3][0], top, 176 - imageSizes[3][0] * 2, 0, nameBuffer);
+      drawWrapText(g, imageSizes[3][0], top, 176 - imageSizes[3][0] * 2, 0, joinRequestText);
     }
   }
 
-  private static void submitName()
+  private static void updateJoinRequest()
   {
     // Runs every tick, so subPhase stays 3 and animStep 0 while this screen is open.
     animStep = 0;
@@ -821,7 +821,7 @@ public final class GameScreen extends GameCanvas
         subPhase = 0;
         screenMode = 3;
 
-        nameBuffer = null;
+        joinRequestText = null;
       }
       catch (Exception e)
       {
@@ -866,7 +866,7 @@ public final class GameScreen extends GameCanvas
     }
   }
 
-  private static void requestEntries()
+  private static void updateSearch()
   {
     if (connection == null)
     {
@@ -906,7 +906,7 @@ public final class GameScreen extends GameCanvas
     }
   }
 
-  private static void drawEntries(Graphics g) {
+  private static void drawGameList(Graphics g) {
     if (subPhase != 5) {
       // Layout values are computed on first draw; 0 means not computed yet.
       if (listX == 0) {
@@ -983,7 +983,7 @@ public final class GameScreen extends GameCanvas
     }
   }
 
-  private static void updateEntries() {
+  private static void updateGameList() {
     if (subPhase == 0) {
       switch (keyPressed) {
       case 4096:
@@ -1048,7 +1048,7 @@ public final class GameScreen extends GameCanvas
     }
   }
 
-  private static void drawGameplay(Graphics g)
+  private static void drawHelp(Graphics g)
   {
     // Works out to imageSizes[3][0] + 5, the left border width plus 5, computed once.
     if (panelX == 0)
@@ -1062,15 +1062,15 @@ public final class GameScreen extends GameCanvas
     g.fillRect(0, 0, 176, 208);
 
     // ease the scroll position towards its target
-    if ((scoreDisplay != scoreTarget) && (System.currentTimeMillis() - scoreTickTime > 5L)) {
+    if ((helpScroll != helpScrollTarget) && (System.currentTimeMillis() - helpScrollTime > 5L)) {
       // The step is a tenth of the gap going down and a seventh going up, and becomes 0 once the
       // gap drops below 10 or 7. For example, 0 toward 50 stops at 44.
-      if (scoreDisplay > scoreTarget)
-        scoreDisplay -= (scoreDisplay - scoreTarget) / 10;
-      else if (scoreDisplay < scoreTarget) {
-        scoreDisplay += (scoreTarget - scoreDisplay) / 7;
+      if (helpScroll > helpScrollTarget)
+        helpScroll -= (helpScroll - helpScrollTarget) / 10;
+      else if (helpScroll < helpScrollTarget) {
+        helpScroll += (helpScrollTarget - helpScroll) / 7;
       }
-      scoreTickTime = System.currentTimeMillis();
+      helpScrollTime = System.currentTimeMillis();
     }
 
     sprites[8].advance();
@@ -1079,7 +1079,7 @@ public final class GameScreen extends GameCanvas
     sprites[7].advance();
     sprites[6].advance();
 
-    int y = panelY - scoreDisplay;
+    int y = panelY - helpScroll;
 
     int textWidth = 176 - imageSizes[4][0] * 2 - 2;
     y = drawBoxedText(g, panelX + 5, y, textWidth, 3, frameData[23], 0, 208);
@@ -1210,8 +1210,8 @@ public final class GameScreen extends GameCanvas
 
     // The scroll range is the content height minus the visible height between the borders,
     // measured on the first draw.
-    if (scoreMax == 0) {
-      scoreMax = y + 20 - (208 - (imageSizes[1][1] + imageSizes[2][1] - 22));
+    if (helpScrollMax == 0) {
+      helpScrollMax = y + 20 - (208 - (imageSizes[1][1] + imageSizes[2][1] - 22));
     }
 
     // The borders are repainted on top so scrolled text slides under them.
@@ -1228,41 +1228,41 @@ public final class GameScreen extends GameCanvas
     g.setClip(0, 0, 176, 208);
 
     // Arrow grey rises in steps of 25 scroll units.
-    int shade = 255 / (scoreMax / 25);
+    int shade = 255 / (helpScrollMax / 25);
 
-    if (scoreTarget > 0) {
-      g.setColor(scoreDisplay / 25 * (shade << 16 | shade << 8 | shade));
+    if (helpScrollTarget > 0) {
+      g.setColor(helpScroll / 25 * (shade << 16 | shade << 8 | shade));
 
       drawArrowUp(g, 83, imageSizes[1][1] + 7);
     }
 
-    if (scoreTarget < scoreMax)
+    if (helpScrollTarget < helpScrollMax)
     {
-      g.setColor((scoreMax - scoreDisplay) / 25 * (shade << 16 | shade << 8 | shade));
+      g.setColor((helpScrollMax - helpScroll) / 25 * (shade << 16 | shade << 8 | shade));
 
       drawArrowDown(g, 83, 208 - imageSizes[2][1] - 7);
     }
   }
 
-  private static void updateScroll()
+  private static void updateHelp()
   {
-    // Each up or down press moves a ninth of the range, clamped to 0..scoreMax.
+    // Each up or down press moves a ninth of the range, clamped to 0..helpScrollMax.
     if ((keyPressed == 131072) || (keyPressed == 2048)) {
       subPhase = 0;
       screenMode = 0;
     }
     else if ((keyPressed == 4096) || (keyPressed == 4))
     {
-      scoreTarget -= scoreMax / 9;
-      if (scoreTarget < 0) {
-        scoreTarget = 0;
+      helpScrollTarget -= helpScrollMax / 9;
+      if (helpScrollTarget < 0) {
+        helpScrollTarget = 0;
       }
     }
     else if ((keyPressed == 32768) || (keyPressed == 256))
     {
-      scoreTarget += scoreMax / 9;
-      if (scoreTarget > scoreMax) {
-        scoreTarget = scoreMax;
+      helpScrollTarget += helpScrollMax / 9;
+      if (helpScrollTarget > helpScrollMax) {
+        helpScrollTarget = helpScrollMax;
       }
     }
     if (keyPressed == 0)
@@ -1270,18 +1270,18 @@ public final class GameScreen extends GameCanvas
     keyPressed = 0;
   }
 
-  private static void drawScoreScreen(Graphics g)
+  private static void drawAbout(Graphics g)
   {
-    if (resultHeight == 0) {
-      resultHeight = 208 - imageSizes[1][1] - imageSizes[2][1];
+    if (aboutHeight == 0) {
+      aboutHeight = 208 - imageSizes[1][1] - imageSizes[2][1];
     }
-    if (resultGap == 0) {
-      resultGap = resultHeight / 5;
+    if (aboutGap == 0) {
+      aboutGap = aboutHeight / 5;
     }
-    if (resultTop == 0) {
+    if (aboutTop == 0) {
       // Centres images 9, 11 and 10, with two gaps between them, in the area between the top and
       // bottom borders.
-      resultTop = (resultHeight - (imageSizes[9][1] + imageSizes[10][1] + imageSizes[11][1] + 2 * resultGap) >> 1) + imageSizes[1][1];
+      aboutTop = (aboutHeight - (imageSizes[9][1] + imageSizes[10][1] + imageSizes[11][1] + 2 * aboutGap) >> 1) + imageSizes[1][1];
     }
 
     g.setColor(0);
@@ -1290,16 +1290,16 @@ public final class GameScreen extends GameCanvas
 
     drawOffscreen(g);
 
-    g.drawImage(image[9], 88, resultTop, 17);
-    g.drawImage(image[11], 88, resultTop + resultGap + imageSizes[9][1], 17);
+    g.drawImage(image[9], 88, aboutTop, 17);
+    g.drawImage(image[11], 88, aboutTop + aboutGap + imageSizes[9][1], 17);
 
-    g.drawImage(image[10], 88, resultTop + 2 * resultGap + imageSizes[9][1] + imageSizes[11][1], 17);
+    g.drawImage(image[10], 88, aboutTop + 2 * aboutGap + imageSizes[9][1] + imageSizes[11][1], 17);
 
     drawBackdrop(g, false, 10, -1, -1, false, false);
     drawLeftButton(g, keyDown == 131072);
   }
 
-  private static void updateEndScreen() {
+  private static void updateAbout() {
     if ((keyPressed == 131072) || (keyPressed == 2048)) {
       keyPressed = 0;
       subPhase = 0;
@@ -1314,7 +1314,7 @@ public final class GameScreen extends GameCanvas
   {
     peerName = name;
 
-    // Only the server side opens name entry. The client keeps its current screen.
+    // Only the server side opens the join request (screen 8). The client keeps its screen.
     if (connection.serverMode)
       screenMode = 8;
   }

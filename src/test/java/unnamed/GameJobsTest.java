@@ -139,16 +139,16 @@ public class GameJobsTest {
   public void job8Help() throws Exception {
     Phone phone = atMenu();
     open(phone, 2, 5);
-    phone.waitFor("help text measured", () -> phone.i("scoreMax") > 0);
-    int step = phone.i("scoreMax") / 9;
+    phone.waitFor("help text measured", () -> phone.i("helpScrollMax") > 0);
+    int step = phone.i("helpScrollMax") / 9;
     phone.press(Phone.DOWN);
     phone.press(Phone.DOWN);
-    assertEquals(2 * step, phone.i("scoreTarget"));
-    phone.waitFor("text scrolled", () -> phone.i("scoreDisplay") > step);
+    assertEquals(2 * step, phone.i("helpScrollTarget"));
+    phone.waitFor("text scrolled", () -> phone.i("helpScroll") > step);
     phone.press(Phone.UP);
     phone.press(Phone.UP);
     phone.press(Phone.UP);
-    assertEquals(0, phone.i("scoreTarget"));
+    assertEquals(0, phone.i("helpScrollTarget"));
     phone.press(Phone.SOFT_RIGHT);
     phone.waitFor("menu", () -> phone.i("screenMode") == 1);
   }
