@@ -109,15 +109,15 @@ public final class GameScreen extends GameCanvas
   public static Graphics offscreenGraphics;
   public static boolean particlesInit = false;
 
-  public static long hitTime = 0L;
-  public static int lives = 0;
+  public static long lastSecondTime = 0L;
+  public static int secondsLeft = 0;
 
   public static final int[][] actionLog = new int[25][2];
   public static final byte[] targetArrowFrames = { 0, 1, 2, 1, 0 };
   public static final byte[] selfArrowFrames = { 3, 4, 2, 4, 3 };
   public static int actionCount = 0;
   public static int actionIndex = 0;
-  public static int actionBase = 0;
+  public static int waveLevel = 0;
   public static int actionStep = 0;
 
   public static Random aiRandom = null;
@@ -184,8 +184,8 @@ public final class GameScreen extends GameCanvas
   /**
    * Per item: sprite index (4..8, also its triggerAction code), x, y, remaining life in ticks.
    */
-  public static final int[][] enemies = new int[5][4];
-  public static int enemyCount = 0;
+  public static final int[][] items = new int[5][4];
+  public static int itemCount = 0;
   public static int comboLabelWidth = 0;
   public static int activeLabelWidth = 0;
   public static int timerLabelWidth = 0;
@@ -1697,51 +1697,51 @@ public final class GameScreen extends GameCanvas
     setState(newState);
   }
 
-  private static void resetScoreTimer()
+  private static void resetTimeLeft()
   {
-    lives = 30;
-    hitTime = 0L;
+    secondsLeft = 30;
+    lastSecondTime = 0L;
   }
 
-  private static void updateScoreTimer()
+  private static void updateTimeLeft()
   {
-    // lives counts seconds, losing one per full second after the first call.
-    if (hitTime != 0L) {
-      if (System.currentTimeMillis() - hitTime > 1000L)
+    // One second is taken off per full second after the first call.
+    if (lastSecondTime != 0L) {
+      if (System.currentTimeMillis() - lastSecondTime > 1000L)
       {
-        --lives;
+        --secondsLeft;
 
-        hitTime = System.currentTimeMillis();
+        lastSecondTime = System.currentTimeMillis();
       }
     }
     else {
-      hitTime = System.currentTimeMillis();
+      lastSecondTime = System.currentTimeMillis();
     }
-    // holdTimer doubles as the countdown gauge: 100 - 30 * lives. For example, 3 left gives 10,
-    // and it is drawn only from 3 down, where the value is at least 0.
-    holdTimer = 100 - 300 * lives / 10;
+    // holdTimer doubles as the countdown gauge: 100 - 30 * secondsLeft. For example, 3 left gives
+    // 10, and it is drawn only from 3 down, where the value is at least 0.
+    holdTimer = 100 - 300 * secondsLeft / 10;
 
     // Running out of time ends the round with state 2, which resets the level to 0.
-    if (lives <= 0)
+    if (secondsLeft <= 0)
       setRoundState(2);
   }
 
-  private static void startCountdown()
+  private static void startWave()
   {
     // A fresh wave with a full 30 seconds. actionStep is the horizontal spacing drawActions uses.
-    resetScoreTimer();
+    resetTimeLeft();
 
     actionIndex = 0;
-    spawnWaveItems(actionBase);
+    spawnWaveItems(waveLevel);
 
     actionStep = sprites[29].cellLayout[3];
   }
 
-  private static void resetScoreDisplay()
+  private static void replayWave()
   {
     // actionLog entries are never cleared, so restoring actionIndex to actionCount brings back the
     // whole wave.
-    resetScoreTimer();
+    resetTimeLeft();
 
     actionIndex = actionCount;
   }
@@ -1750,7 +1750,7 @@ public final class GameScreen extends GameCanvas
   {
     int count;
     // level + 6 actions, capped at 25 (the actionLog size): level 0 gives 6, level 19 and above
-    // give 25. actionIndex is expected to be 0 here; startCountdown sets it.
+    // give 25. actionIndex is expected to be 0 here; startWave sets it.
     if ((count = level + 6) > 25) {
       count = 25;
     }
@@ -1759,7 +1759,7 @@ public final class GameScreen extends GameCanvas
       addAction(random.nextInt() > 0 ? 5 : 4, Math.abs(random.nextInt() % 5));
     }
 
-    actionBase = level;
+    waveLevel = level;
     actionCount = actionIndex;
   }
 
@@ -1842,8 +1842,8 @@ public final class GameScreen extends GameCanvas
       }
       actionIndex -= 1;
       // From level 13 on, each correct hit also gives back a second.
-      if (actionBase > 12) {
-        ++lives;
+      if (waveLevel > 12) {
+        ++secondsLeft;
       }
       return (actionIndex <= 0 ? 0 : -1);
     }
@@ -1857,7 +1857,7 @@ public final class GameScreen extends GameCanvas
 
     // The timer runs only while playing (roundState -1).
     if (roundState == -1) {
-      updateScoreTimer();
+      updateTimeLeft();
     }
 
     updateActionSprite();
@@ -2780,57 +2780,57 @@ public final class GameScreen extends GameCanvas
     activeLabelWidth = measureText(font, frameData[18], frameData[18].length) + 10;
   }
 
-  private static void removeEnemy(int index) {
+  private static void removeItem(int index) {
     // Later items shift down, so a caller that is iterating must revisit the same index.
-    for (int i = index; i < enemyCount - 1; ++i) {
-      for (int j = 0; j < enemies[i].length; ++j) {
-        enemies[i][j] = enemies[(i + 1)][j];
+    for (int i = index; i < itemCount - 1; ++i) {
+      for (int j = 0; j < items[i].length; ++j) {
+        items[i][j] = items[(i + 1)][j];
       }
     }
-    --enemyCount;
+    --itemCount;
   }
 
-  private static void spawnEnemy() {
+  private static void spawnItem() {
     // At most four of the five slots are filled. Items land anywhere in the play area with a 50
     // tick life.
-    if (enemyCount + 1 >= enemies.length) return;
+    if (itemCount + 1 >= items.length) return;
 
     switch (Math.abs(random.nextInt() % 5))
     {
     case 0:
-      enemies[enemyCount][0] = 8;
+      items[itemCount][0] = 8;
 
       break;
     case 1:
-      enemies[enemyCount][0] = 7;
+      items[itemCount][0] = 7;
 
       break;
     case 2:
-      enemies[enemyCount][0] = 6;
+      items[itemCount][0] = 6;
 
       break;
     case 3:
-      enemies[enemyCount][0] = 5;
+      items[itemCount][0] = 5;
 
       break;
     case 4:
     default:
-      enemies[enemyCount][0] = 4;
+      items[itemCount][0] = 4;
     }
 
-    sprites[enemies[enemyCount][0]].rewind();
+    sprites[items[itemCount][0]].rewind();
 
-    enemies[enemyCount][1] = Math.abs(random.nextInt() % (176 - imageSizes[3][0] - imageSizes[4][0]));
+    items[itemCount][1] = Math.abs(random.nextInt() % (176 - imageSizes[3][0] - imageSizes[4][0]));
 
-    enemies[enemyCount][1] += imageSizes[3][0];
+    items[itemCount][1] += imageSizes[3][0];
 
-    enemies[enemyCount][2] = Math.abs(random.nextInt() % (208 - imageSizes[1][1] - imageSizes[2][1]));
+    items[itemCount][2] = Math.abs(random.nextInt() % (208 - imageSizes[1][1] - imageSizes[2][1]));
 
-    enemies[enemyCount][2] += imageSizes[1][1];
+    items[itemCount][2] += imageSizes[1][1];
 
-    enemies[enemyCount][3] = 50;
+    items[itemCount][3] = 50;
 
-    ++enemyCount;
+    ++itemCount;
   }
 
   private static void drawHitEffect(Graphics g, int x, int y, int anchor, int percent)
@@ -2852,29 +2852,29 @@ public final class GameScreen extends GameCanvas
     }
   }
 
-  private static void drawEnemies(Graphics g)
+  private static void drawItems(Graphics g)
   {
-    for (int i = 0; i < enemyCount; ++i) {
-      int[] enemy = enemies[i];
+    for (int i = 0; i < itemCount; ++i) {
+      int[] item = items[i];
 
-      sprites[enemy[0]].drawWithFlags(g, enemy[1], enemy[2], 3);
+      sprites[item[0]].drawWithFlags(g, item[1], item[2], 3);
     }
   }
 
-  private static void updateEnemies() {
-    for (int i = 0; i < enemyCount; ++i) {
-      enemies[i][3] -= 1;
+  private static void updateItems() {
+    for (int i = 0; i < itemCount; ++i) {
+      items[i][3] -= 1;
 
-      if (enemies[i][3] < 0) {
-        removeEnemy(i);
+      if (items[i][3] < 0) {
+        removeItem(i);
         --i;
       } else {
-        sprites[enemies[i][0]].advance();
+        sprites[items[i][0]].advance();
       }
     }
     // A new item appears with about a 1 in 80 chance per tick.
     if (random.nextInt() % 40 == 5) {
-      spawnEnemy();
+      spawnItem();
     }
 
     // An active effect fills by 2 per tick and ends at 100, so it lasts about 50 ticks.
@@ -2939,13 +2939,13 @@ public final class GameScreen extends GameCanvas
    * Items can be taken only once their life drops below 32 of 50, i.e. after 18 ticks. Returning
    * 60 + sprite index keeps item codes apart from wall (0..3) and box (4, 5) codes.
    */
-  private static int checkEnemyHit() {
-    for (int i = 0; i < enemyCount; ++i) {
-      if ((overlapsRect(playerX / 100, playerY / 100, sprites[2].frameWidth, sprites[2].frameHeight, enemies[i][1], enemies[i][2], sprites[enemies[i][0]].frameWidth, sprites[enemies[i][0]].frameHeight, 3, 3)) && (enemies[i][3] < 32))
+  private static int checkItemHit() {
+    for (int i = 0; i < itemCount; ++i) {
+      if ((overlapsRect(playerX / 100, playerY / 100, sprites[2].frameWidth, sprites[2].frameHeight, items[i][1], items[i][2], sprites[items[i][0]].frameWidth, sprites[items[i][0]].frameHeight, 3, 3)) && (items[i][3] < 32))
       {
-        int kind = enemies[i][0];
+        int kind = items[i][0];
 
-        removeEnemy(i);
+        removeItem(i);
 
         return 60 + kind;
       }
@@ -3005,11 +3005,11 @@ public final class GameScreen extends GameCanvas
     else if (state == 6) {
       drawTextAligned(g, 14, 14, frameData[21], 2);
 
-      drawNumberAt(g, 14 + timerLabelWidth - 7, 14, lives, 2, 2);
+      drawNumberAt(g, 14 + timerLabelWidth - 7, 14, secondsLeft, 2, 2);
 
       drawTextAligned(g, 162 - hudSlotH, 14, frameData[22], 10);
 
-      drawNumberAt(g, 162, 14, actionBase, 2, 10);
+      drawNumberAt(g, 162, 14, waveLevel, 2, 10);
 
       drawActions(g);
     }
@@ -3074,9 +3074,9 @@ public final class GameScreen extends GameCanvas
     if ((edge = checkEdgeHit()) != -1) {
       return edge;
     }
-    int enemy;
-    if ((enemy = checkEnemyHit()) != -1) {
-      return enemy;
+    int item;
+    if ((item = checkItemHit()) != -1) {
+      return item;
     }
     return -1;
   }
@@ -3241,17 +3241,17 @@ public final class GameScreen extends GameCanvas
     switch (roundState)
     {
     case 1:
-      ++actionBase;
+      ++waveLevel;
 
       resetRound();
-      startCountdown();
+      startWave();
 
       break;
     case 2:
-      actionBase = 0;
+      waveLevel = 0;
 
       resetRound();
-      startCountdown();
+      startWave();
 
       break;
     case 3:
@@ -3481,12 +3481,12 @@ public final class GameScreen extends GameCanvas
     // In state 6, level 0 gets a new wave; higher levels replay the current one.
     if (mode == 6)
     {
-      if (actionBase == 0) {
-        startCountdown();
+      if (waveLevel == 0) {
+        startWave();
         return;
       }
 
-      resetScoreDisplay();
+      replayWave();
     }
   }
 
@@ -3497,7 +3497,7 @@ public final class GameScreen extends GameCanvas
       connection.sleepMillis = 15;
     }
 
-    actionBase = 0;
+    waveLevel = 0;
 
     measureLabels();
     measureSlots();
@@ -3538,7 +3538,7 @@ public final class GameScreen extends GameCanvas
     applyShakeTransform(g);
 
     if (state != 6) {
-      drawEnemies(g);
+      drawItems(g);
     }
     drawDebris(g);
 
@@ -3640,7 +3640,7 @@ public final class GameScreen extends GameCanvas
       return;
     }
     if (state != 6) {
-      updateEnemies();
+      updateItems();
     }
     updatePlayer();
   }

@@ -75,39 +75,39 @@ public class GameRulesTest {
 
   @Test
   public void clearingTheLogLevelsUpAndAWrongBoxDropsToLevelZero() throws Exception {
-    phone.set("actionBase", 2);
-    phone.set("lives", 9);
+    phone.set("waveLevel", 2);
+    phone.set("secondsLeft", 9);
     log(4, 0);
     phone.call("handleChallengeHit", 4);
     assertEquals(1, phone.i("roundState"));
     phone.call("completeRoundAction");
-    assertEquals(3, phone.i("actionBase"));
+    assertEquals(3, phone.i("waveLevel"));
     assertEquals(9, phone.i("actionCount"));
     assertEquals(9, phone.i("actionIndex"));
-    assertEquals(30, phone.i("lives"));
+    assertEquals(30, phone.i("secondsLeft"));
     assertEquals(-1, phone.i("roundState"));
 
     int[][] log = (int[][]) phone.get("actionLog");
     phone.call("handleChallengeHit", log[8][0] == 5 ? 4 : 5);
     assertEquals(2, phone.i("roundState"));
     phone.call("completeRoundAction");
-    assertEquals(0, phone.i("actionBase"));
+    assertEquals(0, phone.i("waveLevel"));
     assertEquals(6, phone.i("actionCount"));
   }
 
   @Test
   public void runningOutOfTimeDropsToLevelZeroAndHighLevelsGiveTimeBack() throws Exception {
-    phone.set("lives", 1);
-    phone.set("hitTime", System.currentTimeMillis() - 1500);
-    phone.call("updateScoreTimer");
-    assertEquals(0, phone.i("lives"));
+    phone.set("secondsLeft", 1);
+    phone.set("lastSecondTime", System.currentTimeMillis() - 1500);
+    phone.call("updateTimeLeft");
+    assertEquals(0, phone.i("secondsLeft"));
     assertEquals(2, phone.i("roundState"));
 
-    phone.set("actionBase", 13);
-    phone.set("lives", 5);
+    phone.set("waveLevel", 13);
+    phone.set("secondsLeft", 5);
     log(5, 0, 5, 0);
     phone.call("popAction", 5);
-    assertEquals(6, phone.i("lives"));
+    assertEquals(6, phone.i("secondsLeft"));
   }
 
   @Test
@@ -139,13 +139,13 @@ public class GameRulesTest {
   @Test
   public void itemsAreTakenOnceSettledAndTheirEffectsUndo() throws Exception {
     phone.set("state", 13);
-    int[][] items = (int[][]) phone.get("enemies");
+    int[][] items = (int[][]) phone.get("items");
     items[0] = new int[] { 5, phone.i("playerX") / 100 + 3, phone.i("playerY") / 100 + 3, 40 };
-    phone.set("enemyCount", 1);
-    assertEquals(-1, phone.call("checkEnemyHit"));
+    phone.set("itemCount", 1);
+    assertEquals(-1, phone.call("checkItemHit"));
     items[0][3] = 31;
     phone.call("updatePlayer");
-    assertEquals(0, phone.i("enemyCount"));
+    assertEquals(0, phone.i("itemCount"));
     assertEquals(2, phone.i("holdKind"));               // slower ball, label frameData[2]
     assertEquals(21, phone.i("speed"));
     phone.call("triggerAction", -1);
@@ -153,7 +153,7 @@ public class GameRulesTest {
     assertEquals(1, phone.i("holdKind"));
     assertEquals(40, phone.i("speed"));
     phone.set("holdTimer", 99);
-    phone.call("updateEnemies");
+    phone.call("updateItems");
     assertEquals(-1, phone.i("holdKind"));
     assertEquals(25, phone.i("speed"));
 
