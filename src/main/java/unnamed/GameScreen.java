@@ -36,7 +36,7 @@ public final class GameScreen extends GameCanvas
   public static SppBluetoothConnection connection = null;
   public static String serviceUuid = "12121212121212121212121212121212";
   public static Random random = new Random();
-  public static long activity = 0L;
+  public static long splashTime = 0L;
   public static int phase = 0;
   public static int subPhase = 0;
   public static int screenMode = 0;
@@ -133,7 +133,7 @@ public final class GameScreen extends GameCanvas
   /**
    * Five little-endian ints: type, x value, y value, cursorX, cursorY.
    */
-  public static byte[] saveBuffer = new byte[20];
+  public static byte[] packetBuffer = new byte[20];
   public static boolean sendPending = true;
   public static int lastSentX = -1;
   public static int lastSentY = -1;
@@ -178,11 +178,11 @@ public final class GameScreen extends GameCanvas
   public static boolean comboPending = false;
 
   public static final int[][] buttonRects = new int[4][2];
-  public static int holdTimer = -1;
-  public static int holdKind = -1;
+  public static int effectTimer = -1;
+  public static int effectKind = -1;
 
   /**
-   * Per item: sprite index (4..8, also its triggerAction code), x, y, remaining life in ticks.
+   * Per item: sprite index (4..8, also its triggerEffect code), x, y, remaining life in ticks.
    */
   public static final int[][] items = new int[5][4];
   public static int itemCount = 0;
@@ -252,8 +252,8 @@ public final class GameScreen extends GameCanvas
   public static DataInputStream dataStream;
   private static int loadedImages = 0;
   private static int loadedSprites = 0;
-  private static int resourceCount = 0;
-  private static int resourceEnd = 0;
+  private static int expectedImages = 0;
+  private static int expectedSprites = 0;
   public static boolean waitingForClient = false;
 
   public final void paint(Graphics g)
@@ -447,7 +447,7 @@ public final class GameScreen extends GameCanvas
         {
           keyPressed = 0;
         }
-        else if ((System.currentTimeMillis() - activity) / 1000L < 2L) {
+        else if ((System.currentTimeMillis() - splashTime) / 1000L < 2L) {
           return;
         }
         image[0] = null;
@@ -462,7 +462,7 @@ public final class GameScreen extends GameCanvas
 
         loadAssets(image, sprites, 2);
 
-        activity = System.currentTimeMillis();
+        splashTime = System.currentTimeMillis();
 
         sprites[0].sequence = new byte[] { 0, 1, 2 };
         sprites[0].frameDelay = 1;
@@ -1203,7 +1203,7 @@ public final class GameScreen extends GameCanvas
     pulseTick = (pulseTick < 100 ? pulseTick + 1 : 0);
 
     if (inRange(y + (sprites[3].frameHeight >> 1), 15)) {
-      drawHitEffect(g, panelX, y + (sprites[3].frameHeight >> 1), 0, pulseTick);
+      drawEffectGauge(g, panelX, y + (sprites[3].frameHeight >> 1), 0, pulseTick);
     }
 
     y = drawBoxedText(g, panelX + sprites[3].frameWidth + 5, y + 7, textWidth - (sprites[3].frameWidth + 5), 3, frameData[38], 0, 208);
@@ -1492,11 +1492,11 @@ public final class GameScreen extends GameCanvas
           g.drawImage(image[6], left + sprites[9].frameWidth - 2, firstRowY - 2 + row * rowSpacing, 0);
 
           if (itemFlags[row] > 0) {
-            drawHealthBar(g, left, firstRowY - 2 + row * rowSpacing, itemFlags[row]);
+            drawHighlightFade(g, left, firstRowY - 2 + row * rowSpacing, itemFlags[row]);
 
             // The first call's result is dropped, so the level falls one per frame: 10 down to 0
             // over 10 frames.
-            itemFlags[row] = drawHealthBar(g, left + sprites[9].frameWidth - 2, firstRowY - 2 + row * rowSpacing, itemFlags[row]);
+            itemFlags[row] = drawHighlightFade(g, left + sprites[9].frameWidth - 2, firstRowY - 2 + row * rowSpacing, itemFlags[row]);
           }
 
           if (currentLayout[row][1] == 0) {
@@ -1537,7 +1537,7 @@ public final class GameScreen extends GameCanvas
       screenMode = nextScreenMode;
   }
 
-  private static int drawHealthBar(Graphics g, int x, int y, int level) {
+  private static int drawHighlightFade(Graphics g, int x, int y, int level) {
     // Returns level minus one, never below -1. The bar colour follows level.
     if (level > 0)
       level--;
@@ -1717,9 +1717,9 @@ public final class GameScreen extends GameCanvas
     else {
       lastSecondTime = System.currentTimeMillis();
     }
-    // holdTimer doubles as the countdown gauge: 100 - 30 * secondsLeft. For example, 3 left gives
+    // effectTimer doubles as the countdown gauge: 100 - 30 * secondsLeft. For example, 3 left gives
     // 10, and it is drawn only from 3 down, where the value is at least 0.
-    holdTimer = 100 - 300 * secondsLeft / 10;
+    effectTimer = 100 - 300 * secondsLeft / 10;
 
     // Running out of time ends the round with state 2, which resets the level to 0.
     if (secondsLeft <= 0)
@@ -1851,7 +1851,7 @@ public final class GameScreen extends GameCanvas
     return 1;
   }
 
-  private static void updateEverything() {
+  private static void updateChallengeRound() {
     readInput();
     tickFrame();
 
@@ -1885,7 +1885,7 @@ public final class GameScreen extends GameCanvas
     return false;
   }
 
-  private static void updateTicks() {
+  private static void updateComputerRound() {
     readInput();
     tickFrame();
 
@@ -2110,13 +2110,13 @@ public final class GameScreen extends GameCanvas
     // send failure ends the round.
     try
     {
-      writeInt(saveBuffer, 0, 1);
-      writeInt(saveBuffer, 4, velocityX);
-      writeInt(saveBuffer, 8, velocityY);
-      writeInt(saveBuffer, 12, cursorX);
-      writeInt(saveBuffer, 16, cursorY);
+      writeInt(packetBuffer, 0, 1);
+      writeInt(packetBuffer, 4, velocityX);
+      writeInt(packetBuffer, 8, velocityY);
+      writeInt(packetBuffer, 12, cursorX);
+      writeInt(packetBuffer, 16, cursorY);
 
-      connection.send(0, saveBuffer, saveBuffer.length);
+      connection.send(0, packetBuffer, packetBuffer.length);
     } catch (Exception e) {
       abortRound();
     }
@@ -2130,13 +2130,13 @@ public final class GameScreen extends GameCanvas
       // this send fails.
       sendPending = false;
 
-      writeInt(saveBuffer, 0, 0);
-      writeInt(saveBuffer, 4, deltaX);
-      writeInt(saveBuffer, 8, deltaY);
-      writeInt(saveBuffer, 12, cursorX);
-      writeInt(saveBuffer, 16, cursorY);
+      writeInt(packetBuffer, 0, 0);
+      writeInt(packetBuffer, 4, deltaX);
+      writeInt(packetBuffer, 8, deltaY);
+      writeInt(packetBuffer, 12, cursorX);
+      writeInt(packetBuffer, 16, cursorY);
 
-      connection.send(0, saveBuffer, saveBuffer.length);
+      connection.send(0, packetBuffer, packetBuffer.length);
     } catch (Exception e) {
       abortRound();
     }
@@ -2210,7 +2210,7 @@ public final class GameScreen extends GameCanvas
     }
   }
 
-  private static synchronized void markNetworkReady()
+  private static synchronized void stepServerFrame()
   {
     // Server side only. It records the boxes as last synced and advances one frame. In state 7
     // this is where the server's simulation steps, since updateNetwork does nothing for it once
@@ -2223,7 +2223,7 @@ public final class GameScreen extends GameCanvas
     }
   }
 
-  private static synchronized void sendQuit()
+  private static synchronized void showLinkLost()
   {
     // Round state 5 shows its message, after which completeRoundAction calls abortRound.
     networkReady = false;
@@ -2565,28 +2565,28 @@ public final class GameScreen extends GameCanvas
 
   // tests one edge of box 1 (chosen by side) against box 2; anchors use Graphics flags
   private static boolean overlapsBox(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2, int anchor1, int anchor2, int side) {
-    if ((anchor1 & 0x8) != 0) {
+    if ((anchor1 & Graphics.RIGHT) != 0) {
       x1 -= w1;
     }
-    if ((anchor1 & 0x1) != 0) {
+    if ((anchor1 & Graphics.HCENTER) != 0) {
       x1 -= (w1 >> 1);
     }
-    if ((anchor1 & 0x20) != 0) {
+    if ((anchor1 & Graphics.BOTTOM) != 0) {
       y1 -= h1;
     }
-    if ((anchor1 & 0x2) != 0) {
+    if ((anchor1 & Graphics.VCENTER) != 0) {
       y1 -= (h1 >> 1);
     }
-    if ((anchor2 & 0x8) != 0) {
+    if ((anchor2 & Graphics.RIGHT) != 0) {
       x2 -= w2;
     }
-    if ((anchor2 & 0x1) != 0) {
+    if ((anchor2 & Graphics.HCENTER) != 0) {
       x2 -= (w2 >> 1);
     }
-    if ((anchor2 & 0x20) != 0) {
+    if ((anchor2 & Graphics.BOTTOM) != 0) {
       y2 -= h2;
     }
-    if ((anchor2 & 0x2) != 0) {
+    if ((anchor2 & Graphics.VCENTER) != 0) {
       y2 -= (h2 >> 1);
     }
 
@@ -2833,7 +2833,7 @@ public final class GameScreen extends GameCanvas
     ++itemCount;
   }
 
-  private static void drawHitEffect(Graphics g, int x, int y, int anchor, int percent)
+  private static void drawEffectGauge(Graphics g, int x, int y, int anchor, int percent)
   {
     // percent -1 draws only the base cell. Otherwise cell 1 is drawn over it, cut from the top by
     // percent of the frame height: height 20 at 50 cuts 10 px.
@@ -2878,21 +2878,21 @@ public final class GameScreen extends GameCanvas
     }
 
     // An active effect fills by 2 per tick and ends at 100, so it lasts about 50 ticks.
-    if ((holdTimer != -1) && (holdTimer <= 100)) {
-      holdTimer += 2;
+    if ((effectTimer != -1) && (effectTimer <= 100)) {
+      effectTimer += 2;
     }
-    if (holdTimer >= 100)
-      triggerAction(-1);
+    if (effectTimer >= 100)
+      triggerEffect(-1);
   }
 
   // -1 ends the running effect, 4..8 start the effect of the picked up item
-  private static void triggerAction(int item)
+  private static void triggerEffect(int item)
   {
     // -1 undoes the speed change of the running effect; codes 4..8 are item sprite indices.
-    // holdKind also serves as the frameData index of the effect's label.
+    // effectKind also serves as the frameData index of the effect's label.
     switch (item) {
     case -1:
-      switch (holdKind) {
+      switch (effectKind) {
       case 1:
         speed -= 15;
 
@@ -2901,38 +2901,38 @@ public final class GameScreen extends GameCanvas
         speed += 4;
       }
 
-      holdTimer = -1;
+      effectTimer = -1;
 
-      holdKind = -1;
+      effectKind = -1;
 
       return;
     case 4:
       speed += 15;
-      holdKind = 1;
+      effectKind = 1;
 
       break;
     case 5:
       speed -= 4;
-      holdKind = 2;
+      effectKind = 2;
 
       break;
     case 6:
-      holdKind = 5;
+      effectKind = 5;
 
       break;
     case 7:
-      holdKind = 4;
+      effectKind = 4;
 
       break;
     case 8:
-      holdKind = 3;
+      effectKind = 3;
 
       break;
     default:
       break;
     }
 
-    holdTimer = 0;
+    effectTimer = 0;
   }
 
   /**
@@ -2992,8 +2992,8 @@ public final class GameScreen extends GameCanvas
       if (comboTimer <= 0) {
         drawTextAligned(g, 10, 195, frameData[18], 6);
 
-        if (holdKind != -1)
-          drawTextAligned(g, 10 + activeLabelWidth - 10, 195, frameData[holdKind], 2);
+        if (effectKind != -1)
+          drawTextAligned(g, 10 + activeLabelWidth - 10, 195, frameData[effectKind], 2);
       }
       else if ((comboTimer > 0) && ((comboPending) || (state == 7))) {
         drawTextAligned(g, 10, 195, frameData[14], 2);
@@ -3014,7 +3014,7 @@ public final class GameScreen extends GameCanvas
       drawActions(g);
     }
 
-    drawHitEffect(g, 88, 14, 3, holdTimer);
+    drawEffectGauge(g, 88, 14, 3, effectTimer);
 
     sprites[14].cellIndex = (pressed ? 1 : 0);
     sprites[14].drawWithFlags(g, 166, 195, 10);
@@ -3042,7 +3042,7 @@ public final class GameScreen extends GameCanvas
   private static void drawField(Graphics g)
   {
     // Effect 5 hides the player and its trail for its duration.
-    if (holdKind == 5) {
+    if (effectKind == 5) {
       return;
     }
     g.setClip(imageSizes[3][0], imageSizes[1][1], 176 - imageSizes[4][0] - imageSizes[3][0], 208 - imageSizes[2][1] - imageSizes[1][1]);
@@ -3150,9 +3150,9 @@ public final class GameScreen extends GameCanvas
     int hit;
     // A new item first ends the running effect, then starts its own.
     if ((hit = decideCollision()) >= 60) {
-      triggerAction(-1);
+      triggerEffect(-1);
 
-      triggerAction(hit - 60);
+      triggerEffect(hit - 60);
     }
 
     switch (hit) {
@@ -3209,7 +3209,7 @@ public final class GameScreen extends GameCanvas
   {
     // Effect 3 adds a random push up to twice speed, and effect 4 reverses the direction. In state
     // 13 a key press also gives the computer a chance to move.
-    switch (holdKind) {
+    switch (effectKind) {
     case 3:
       velocityX += dirX * Math.abs(random.nextInt() % (speed * 2));
 
@@ -3342,28 +3342,28 @@ public final class GameScreen extends GameCanvas
   }
 
   private static boolean overlapsRect(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2, int anchor1, int anchor2) {
-    if ((anchor1 & 0x8) != 0) {
+    if ((anchor1 & Graphics.RIGHT) != 0) {
       x1 -= w1;
     }
-    if ((anchor1 & 0x1) != 0) {
+    if ((anchor1 & Graphics.HCENTER) != 0) {
       x1 -= (w1 >> 1);
     }
-    if ((anchor1 & 0x20) != 0) {
+    if ((anchor1 & Graphics.BOTTOM) != 0) {
       y1 -= h1;
     }
-    if ((anchor1 & 0x2) != 0) {
+    if ((anchor1 & Graphics.VCENTER) != 0) {
       y1 -= (h1 >> 1);
     }
-    if ((anchor2 & 0x8) != 0) {
+    if ((anchor2 & Graphics.RIGHT) != 0) {
       x2 -= w2;
     }
-    if ((anchor2 & 0x1) != 0) {
+    if ((anchor2 & Graphics.HCENTER) != 0) {
       x2 -= (w2 >> 1);
     }
-    if ((anchor2 & 0x20) != 0) {
+    if ((anchor2 & Graphics.BOTTOM) != 0) {
       y2 -= h2;
     }
-    if ((anchor2 & 0x2) != 0) {
+    if ((anchor2 & Graphics.VCENTER) != 0) {
       y2 -= (h2 >> 1);
     }
 
@@ -3461,7 +3461,7 @@ public final class GameScreen extends GameCanvas
 
     // Clears any running effect while speed is not yet set, so that effect's speed correction is
     // overwritten just below.
-    triggerAction(-1);
+    triggerEffect(-1);
 
     speed = 25;
     speedScale = 10;
@@ -3521,10 +3521,10 @@ public final class GameScreen extends GameCanvas
       updateNetwork();
     }
     if (state == 6) {
-      updateEverything();
+      updateChallengeRound();
     }
     if (state == 13)
-      updateTicks();
+      updateComputerRound();
   }
 
   private static synchronized void renderScene(Graphics g) {
@@ -3647,7 +3647,7 @@ public final class GameScreen extends GameCanvas
 
   private static void onRoundPacketSent(int messageId)
   {
-    markNetworkReady();
+    stepServerFrame();
   }
 
   private static void onRoundData(byte[] data) {
@@ -3656,7 +3656,7 @@ public final class GameScreen extends GameCanvas
 
   private static void onRoundLinkClosed(int signal)
   {
-    sendQuit();
+    showLinkLost();
   }
 
   private static synchronized void keyDownFlag(int keyCode)
@@ -3694,29 +3694,29 @@ public final class GameScreen extends GameCanvas
       return 32768;
     case -1:
       return 4096;
-    case 35:
+    case KEY_POUND:
       return 2048;
-    case 42:
+    case KEY_STAR:
       return 1024;
-    case 48:
+    case KEY_NUM0:
       return 1;
-    case 49:
+    case KEY_NUM1:
       return 2;
-    case 50:
+    case KEY_NUM2:
       return 4;
-    case 51:
+    case KEY_NUM3:
       return 8;
-    case 52:
+    case KEY_NUM4:
       return 16;
-    case 53:
+    case KEY_NUM5:
       return 32;
-    case 54:
+    case KEY_NUM6:
       return 64;
-    case 55:
+    case KEY_NUM7:
       return 128;
-    case 56:
+    case KEY_NUM8:
       return 256;
-    case 57:
+    case KEY_NUM9:
       return 512;
     default:
       return 0;
@@ -3800,14 +3800,14 @@ public final class GameScreen extends GameCanvas
   {
     // Draws only the first length cells, which lets callers type text out with a growing count.
     // Anchors use the Graphics bits: 1 h-centre, 8 right, 2 v-centre, 32 bottom.
-    if ((anchor & 0x1) != 0)
+    if ((anchor & Graphics.HCENTER) != 0)
       x -= (measureText(fontSprite, text, length) >> 1);
-    if ((anchor & 0x8) != 0) {
+    if ((anchor & Graphics.RIGHT) != 0) {
       x -= measureText(fontSprite, text, length);
     }
-    if ((anchor & 0x2) != 0)
+    if ((anchor & Graphics.VCENTER) != 0)
       y -= (fontSprite.frameHeight >> 1);
-    if ((anchor & 0x20) != 0) {
+    if ((anchor & Graphics.BOTTOM) != 0) {
       y -= fontSprite.frameHeight;
     }
     int penX = x;
@@ -3824,14 +3824,14 @@ public final class GameScreen extends GameCanvas
 
   private static void drawTextAligned(Graphics g, int x, int y, byte[] text, int anchor)
   {
-    if ((anchor & 0x1) != 0)
+    if ((anchor & Graphics.HCENTER) != 0)
       x -= (measureText(font, text, text.length) >> 1);
-    if ((anchor & 0x8) != 0) {
+    if ((anchor & Graphics.RIGHT) != 0) {
       x -= measureText(font, text, text.length);
     }
-    if ((anchor & 0x2) != 0)
+    if ((anchor & Graphics.VCENTER) != 0)
       y -= (font.frameHeight >> 1);
-    if ((anchor & 0x20) != 0) {
+    if ((anchor & Graphics.BOTTOM) != 0) {
       y -= font.frameHeight;
     }
     int penX = x;
@@ -4074,8 +4074,8 @@ public final class GameScreen extends GameCanvas
     loadedImages = 0;
     loadedSprites = 0;
 
-    resourceCount = imageCount;
-    resourceEnd = spriteCount;
+    expectedImages = imageCount;
+    expectedSprites = spriteCount;
   }
 
   private static void closeResource()
@@ -4098,7 +4098,7 @@ public final class GameScreen extends GameCanvas
     for (int i = 0; i < count; ++i) {
       // Done once images and sprites read so far reach the two counts given to openResource.
       // Counters only advance on a successful read.
-      if (loadedImages + loadedSprites >= resourceCount + resourceEnd) {
+      if (loadedImages + loadedSprites >= expectedImages + expectedSprites) {
         return false;
       }
       try

@@ -146,18 +146,18 @@ public class GameRulesTest {
     items[0][3] = 31;
     phone.call("updatePlayer");
     assertEquals(0, phone.i("itemCount"));
-    assertEquals(2, phone.i("holdKind"));               // slower ball, label frameData[2]
+    assertEquals(2, phone.i("effectKind"));               // slower ball, label frameData[2]
     assertEquals(21, phone.i("speed"));
-    phone.call("triggerAction", -1);
-    phone.call("triggerAction", 4);
-    assertEquals(1, phone.i("holdKind"));
+    phone.call("triggerEffect", -1);
+    phone.call("triggerEffect", 4);
+    assertEquals(1, phone.i("effectKind"));
     assertEquals(40, phone.i("speed"));
-    phone.set("holdTimer", 99);
+    phone.set("effectTimer", 99);
     phone.call("updateItems");
-    assertEquals(-1, phone.i("holdKind"));
+    assertEquals(-1, phone.i("effectKind"));
     assertEquals(25, phone.i("speed"));
 
-    phone.call("triggerAction", 7);                     // reversed keys
+    phone.call("triggerEffect", 7);                     // reversed keys
     phone.set("velocityY", 0);
     phone.call("applyMoveForce", 0, -1);
     assertEquals(25, phone.i("velocityY"));
