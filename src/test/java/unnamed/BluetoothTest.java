@@ -9,8 +9,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 5, 6, 7 and 11 of ../shared/JOBS.md between two phones: this JVM and a child JVM, both on
- * one BlueCove emulator server on loopback.
+ * Hosting, finding and joining, the networked round and pausing in it, between two phones: this JVM
+ * and a child JVM, both on one BlueCove emulator server on loopback.
  */
 public class BluetoothTest {
   static final int UP = Phone.UP, DOWN = Phone.DOWN, FIRE = Phone.FIRE;
@@ -82,7 +82,7 @@ public class BluetoothTest {
   }
 
   @Test
-  public void job5HostAGame() throws Exception {
+  public void hostAGame() throws Exception {
     Phone phone = hostAndJoin();
     String joiner = (String) phone.get("peerName");
     assertNotNull(joiner);
@@ -97,7 +97,7 @@ public class BluetoothTest {
   }
 
   @Test
-  public void job6FindAndJoinAGame() throws Exception {
+  public void findAndJoinAGame() throws Exception {
     Phone phone = bothAtMenu();
     phone.press(DOWN);
     phone.press(FIRE);
@@ -124,7 +124,7 @@ public class BluetoothTest {
   }
 
   @Test
-  public void job7NetworkedRound() throws Exception {
+  public void aNetworkedRoundExchangesInputAndBoxHits() throws Exception {
     Phone phone = networkedRound();
     // The joiner's input moves the ball on both phones, toward the top box.
     other.press(UP);
@@ -150,7 +150,7 @@ public class BluetoothTest {
   }
 
   @Test
-  public void job11PausingInANetworkedRoundEndsIt() throws Exception {
+  public void pausingInANetworkedRoundEndsIt() throws Exception {
     Phone phone = networkedRound();
     phone.access().pauseApp();
     phone.waitFor("round ended here", () -> phone.i("state") == 1);

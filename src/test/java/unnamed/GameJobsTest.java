@@ -14,7 +14,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** One test a job of ../shared/JOBS.md, each through the real MIDlet in MicroEmulator. */
+/** One test for each thing a user does on one phone, through the real MIDlet in MicroEmulator. */
 public class GameJobsTest {
   /** Starts the game and waits for the menu to finish fading in. */
   static Phone atMenu() throws Exception {
@@ -45,7 +45,7 @@ public class GameJobsTest {
   }
 
   @Test
-  public void job1StartAndLoad() throws Exception {
+  public void startAndLoad() throws Exception {
     Phone phone = Phone.start();
     assertEquals(-1, phone.i("state"));
     phone.waitFor("menu", () -> phone.i("state") == 1);
@@ -75,7 +75,7 @@ public class GameJobsTest {
   }
 
   @Test
-  public void job2Menu() throws Exception {
+  public void menu() throws Exception {
     Phone phone = atMenu();
     phone.press(Phone.UP);
     assertEquals(4, phone.i("selectedIndex"));
@@ -93,7 +93,7 @@ public class GameJobsTest {
   }
 
   @Test
-  public void job3ChallengeRound() throws Exception {
+  public void challengeRound() throws Exception {
     Phone phone = play(0);
     assertEquals(6, phone.i("state"));
     assertEquals(6, phone.i("actionCount"));
@@ -114,7 +114,7 @@ public class GameJobsTest {
   }
 
   @Test
-  public void job4RoundAgainstTheComputer() throws Exception {
+  public void roundAgainstTheComputer() throws Exception {
     Phone phone = play(1);
     assertEquals(13, phone.i("state"));
     phone.set("aiRandom", new Fixed());
@@ -136,7 +136,7 @@ public class GameJobsTest {
   }
 
   @Test
-  public void job8Help() throws Exception {
+  public void help() throws Exception {
     Phone phone = atMenu();
     open(phone, 2, 5);
     phone.waitFor("help text measured", () -> phone.i("helpScrollMax") > 0);
@@ -161,7 +161,7 @@ public class GameJobsTest {
   }
 
   @Test
-  public void job9About() throws Exception {
+  public void about() throws Exception {
     Phone phone = atMenu();
     open(phone, 3, 6);
     short[][] before = particles(phone);
@@ -172,7 +172,7 @@ public class GameJobsTest {
   }
 
   @Test
-  public void job10Quit() throws Exception {
+  public void quit() throws Exception {
     Phone phone = atMenu();
     open(phone, 4, 11);
     phone.press(Phone.SOFT_RIGHT);
@@ -186,7 +186,7 @@ public class GameJobsTest {
   }
 
   @Test
-  public void job11PauseAndResume() throws Exception {
+  public void pauseAndResume() throws Exception {
     Phone phone = atMenu();
     open(phone, 3, 6);
     phone.access().pauseApp();

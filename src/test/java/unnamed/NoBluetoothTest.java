@@ -9,10 +9,10 @@ import javax.bluetooth.LocalDevice;
 
 import org.junit.Test;
 
-/** Job 12 of ../shared/JOBS.md: the Bluetooth stack cannot start (no emulator server runs). */
+/** Host and join when the Bluetooth stack cannot start (no emulator server runs). */
 public class NoBluetoothTest {
   @Test
-  public void job12NoBluetooth() throws Exception {
+  public void noBluetooth() throws Exception {
     RemotePhone.useServer(RemotePhone.freePort());
     try {
       LocalDevice.getLocalDevice();
