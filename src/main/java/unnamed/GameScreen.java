@@ -776,7 +776,7 @@ public final class GameScreen extends GameCanvas
       // Built once per name: the first 33 bytes of frameData[10] followed by " name?" as font
       // cells. The cancel path in updateJoinRequest clears it.
       if (joinRequestText == null) {
-        byte[] encodedName = encodeText(new StringBuffer().append(" ").append(peerName).append("?").toString().getBytes());
+        byte[] encodedName = encodeText((" " + peerName + "?").getBytes());
 
         joinRequestText = new byte[sourceSizes[10] + encodedName.length];
 
@@ -1545,8 +1545,6 @@ public final class GameScreen extends GameCanvas
       level = -1;
     }
 
-    System.currentTimeMillis();
-
     g.setColor(2316438 + level * 198410);
 
     g.drawLine(x, y, x, y + 8);
@@ -1605,8 +1603,8 @@ public final class GameScreen extends GameCanvas
     if (tintImages[0] == null)
       for (int i = 0; i < tintImages.length; ++i) {
         tintImages[i] = Image.createImage(1, 1);
-        Graphics tintGraphics;
-        (tintGraphics = tintImages[i].getGraphics()).setColor(fadeColor * i);
+        Graphics tintGraphics = tintImages[i].getGraphics();
+        tintGraphics.setColor(fadeColor * i);
         tintGraphics.fillRect(0, 0, 1, 1);
       }
   }
