@@ -42,7 +42,7 @@ public final class GameScreen extends GameCanvas
   public static int screenMode = 0;
   public static int nextScreenMode = 0;
   public static int selectedIndex = 0;
-  public static int[] itemFlags;
+  public static int[] highlightFades;
   public static int animStep = 0;
 
   public static int[][] playMenu = { { 0, 0, 12, 13, 1 }, { 1, 0, 12, 13, 2 } };
@@ -533,19 +533,19 @@ public final class GameScreen extends GameCanvas
       subPhase = 0;
     }
 
-    // itemFlags only grows; a shorter layout uses its first entries. -1 means no highlight fading.
-    if (itemFlags != null) {
-      if (itemFlags.length < currentLayout.length) {
-        itemFlags = new int[currentLayout.length];
+    // highlightFades only grows; a shorter layout uses its first entries. -1 means no fade.
+    if (highlightFades != null) {
+      if (highlightFades.length < currentLayout.length) {
+        highlightFades = new int[currentLayout.length];
         for (int i = 0; i < currentLayout.length; ++i)
-          itemFlags[i] = -1;
+          highlightFades[i] = -1;
       }
     }
     else
     {
-      itemFlags = new int[currentLayout.length];
+      highlightFades = new int[currentLayout.length];
       for (int i = 0; i < currentLayout.length; ++i) {
-        itemFlags[i] = -1;
+        highlightFades[i] = -1;
       }
     }
 
@@ -1486,17 +1486,17 @@ public final class GameScreen extends GameCanvas
           }
 
           // Restarts the 10 frame fade of this row's highlight for when it is no longer selected.
-          itemFlags[row] = 10;
+          highlightFades[row] = 10;
         } else {
           g.drawImage(image[6], left, firstRowY - 2 + row * rowSpacing, 0);
           g.drawImage(image[6], left + sprites[9].frameWidth - 2, firstRowY - 2 + row * rowSpacing, 0);
 
-          if (itemFlags[row] > 0) {
-            drawHighlightFade(g, left, firstRowY - 2 + row * rowSpacing, itemFlags[row]);
+          if (highlightFades[row] > 0) {
+            drawHighlightFade(g, left, firstRowY - 2 + row * rowSpacing, highlightFades[row]);
 
             // The first call's result is dropped, so the level falls one per frame: 10 down to 0
             // over 10 frames.
-            itemFlags[row] = drawHighlightFade(g, left + sprites[9].frameWidth - 2, firstRowY - 2 + row * rowSpacing, itemFlags[row]);
+            highlightFades[row] = drawHighlightFade(g, left + sprites[9].frameWidth - 2, firstRowY - 2 + row * rowSpacing, highlightFades[row]);
           }
 
           if (currentLayout[row][1] == 0) {
